@@ -1,0 +1,22 @@
+package com.zenretia.snapon.ui.activities;
+
+import android.os.Bundle;
+
+import com.zenretia.snapon.R;
+import com.zenretia.snapon.ui.activities.abs.BaseActivity;
+
+import tutorial.TutorialDialog;
+
+/**
+ * Shows the tutorial dialog and finishes at once; the activity shows nothing else.
+ */
+public class TutorialActivity extends BaseActivity {
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_tutorial);
+        new TutorialDialog()
+                .show(getSupportFragmentManager(), "TUTORIAL_DIALOG_TAG");
+        finish();
+    }
+}
