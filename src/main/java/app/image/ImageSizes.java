@@ -2,9 +2,9 @@ package app.image;
 
 import android.opengl.GLES10;
 
-import imagetarget.SizedImage;
-import imaging.ScaleType;
-import imaging.Size;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 /**
  * Image sizing helpers. Every sample size returned here is also capped so the decoded image fits
@@ -12,7 +12,7 @@ import imaging.Size;
  */
 public final class ImageSizes {
 
-    private static Size maxSize;
+    private static ImageSize maxSize;
     static {
         int[] maxSizeArr = new int[1];
         // If the query writes nothing, the array keeps Java's default 0, and the 2048 floor below
@@ -23,10 +23,10 @@ public final class ImageSizes {
         // This only raises the limit and never lowers it, so the square cap is at least 2048 x
         // 2048.
         side = Math.max(side, 2048);
-        maxSize = new Size(side, side);
+        maxSize = new ImageSize(side, side);
     }
 
-    public static int calculateInSampleSize(Size srcSize, Size targetSize, ScaleType type, boolean powerOf2Scale) {
+    public static int calculateInSampleSize(ImageSize srcSize, ImageSize targetSize, ViewScaleType type, boolean powerOf2Scale) {
         final int width = srcSize.getWidth();
         final int height = srcSize.getHeight();
         final int reqWidth = targetSize.getWidth();
@@ -74,7 +74,7 @@ public final class ImageSizes {
         return sampleSize;
     }
 
-    public static float calculateScale(Size srcSize, Size targetSize, ScaleType type, boolean allowUpscale) {
+    public static float calculateScale(ImageSize srcSize, ImageSize targetSize, ViewScaleType type, boolean allowUpscale) {
         final int width = srcSize.getWidth();
         final int height = srcSize.getHeight();
         final int reqWidth = targetSize.getWidth();
@@ -85,8 +85,8 @@ public final class ImageSizes {
 
         float widthScale = (float) width / (float) reqWidth;
         float heightScale = (float) height / (float) reqHeight;
-        if ((type == ScaleType.FIT_INSIDE && widthScale >= heightScale)
-                || (type == ScaleType.CROP && widthScale < heightScale)) {
+        if ((type == ViewScaleType.FIT_INSIDE && widthScale >= heightScale)
+                || (type == ViewScaleType.CROP && widthScale < heightScale)) {
             destWidth = reqWidth;
             destHeight = (int) ((float) height / widthScale);
         } else {
@@ -105,7 +105,7 @@ public final class ImageSizes {
         return scale;
     }
 
-    public static int calculateMaxSampleSize(Size srcSize) {
+    public static int calculateMaxSampleSize(ImageSize srcSize) {
         final int width = srcSize.getWidth();
         final int height = srcSize.getHeight();
         final int maxWidth = maxSize.getWidth();
@@ -134,13 +134,13 @@ public final class ImageSizes {
         return sampleSize;
     }
 
-    public static Size resolveTargetSize(SizedImage imageAware, Size targetSize) {
+    public static ImageSize resolveTargetSize(ImageAware imageAware, ImageSize targetSize) {
         int width = imageAware.getWidth();
         // Non-positive view sizes mean unknown, so the target size stands in per side.
         if (width <= 0) width = targetSize.getWidth();
         int height = imageAware.getHeight();
         if (height <= 0) height = targetSize.getHeight();
 
-        return new Size(width, height);
+        return new ImageSize(width, height);
     }
 }

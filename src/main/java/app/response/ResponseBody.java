@@ -5,9 +5,10 @@ import java.io.InputStream;
 
 import javax.annotation.Nullable;
 
-import app.internal.Util;
-import app.io.Buffer;
-import app.io.BufferedSource;
+import okhttp3.internal.Util;
+import okio.Buffer;
+import okio.BufferedSource;
+import okhttp3.MediaType;
 
 /**
  * A response body read from a {@link BufferedSource}. Closing the body closes its source.

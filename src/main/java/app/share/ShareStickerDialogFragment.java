@@ -23,9 +23,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.config.ConfigCallback;
-import app.config.ConfigError;
-import app.image.AppIconAdapter;
+import app.callback.ConfigCallback;
+import app.error.ConfigError;
+import adapter.AppIconAdapter;
 import app.image.task.ImagePackRenderTask;
 import app.image.task.ScaleBitmapTask;
 import app.store2.HistoryStore;
@@ -129,7 +129,7 @@ public class ShareStickerDialogFragment extends DialogFragment implements SeekBa
         // The coefficient is looked up by pack name and file name.
         float coef = store.getCoefficient(getImagePackName(), fileName);
         // Turn a stored scale (0.3 to 1) back into slider progress
-        int progress = coef > 0 ? (int)((coef - 0.3f) * 1000 / 7) : AppSettings.getDefaultSliderProgress(getContext());
+        int progress = coef > 0 ? (int)((coef - 0.3f) * 1000 / 7) : AppSettings.getStickerSize(getContext());
         seekBar.setProgress(progress);
 
         if (extension.equalsIgnoreCase("gif")) {
@@ -254,13 +254,13 @@ public class ShareStickerDialogFragment extends DialogFragment implements SeekBa
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View rootView = inflater.inflate(R.layout.fragment_send_image_dialog, null);
 
-        builder.j(rootView)
-                .f(R.string.cancel, (dialog, which) -> {
+        builder.setView(rootView)
+                .setNegativeButton(R.string.cancel, (dialog, which) -> {
                     onCancelClicked(dialog, which);
                 });
         setupViews(rootView);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override

@@ -10,7 +10,7 @@ import app.store2.PurchaseManager2;
 import app.util.AnalyticsTracker;
 import app.util.DialogUtils;
 import app.util.Logger;
-import app.util.SkuUtils;
+import app.util.PackStatus;
 
 import com.zenretia.snapon.R;
 import com.zenretia.snapon.ui.activities.StoreActivity;
@@ -19,8 +19,8 @@ import com.parse.ParseObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import iab.SkuDetails;
-import storage.PurchaseStore;
+import app.billing.SkuDetails;
+import app.storage.PurchaseStore;
 
 /**
  * Provides access to all the shared facilities that all Store Fragments share,
@@ -111,7 +111,7 @@ public class BaseStoreFragment extends BaseFragment {
         if (TextUtils.isEmpty(sku)) return getString(R.string.not_available);
         if (isUpdateAvailable(sku)) return getString(R.string.update_available);
         if (isPurchased(sku)) return getString(R.string.already_bought);
-        if (SkuUtils.isFreeSku(sku))
+        if (PackStatus.isFree(sku))
             return getString(R.string.free);
 
         SkuDetails skuDetails = getSkuDetails(sku);

@@ -22,8 +22,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import imaging.FailReason;
-import imaging.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import app.fragments.BaseFragment;
 import app.util.AnalyticsTracker;
@@ -34,13 +34,13 @@ import com.zenretia.snapon.main.Snapon;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
 
-import imagelistener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import imageloader.DisplayImageOptions;
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * A specific Pack fragment for details about each pack.

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import app.adapters.BaseViewHolder;
 import app.util.Logger;
+import app.util.PackStatus;
 import app.util.PreferenceStore;
 import app.util.SkuUtils;
 
@@ -203,7 +204,7 @@ public class PacksFragment extends BaseStoreFragment implements AdapterView.OnIt
             // which falls to the catalog branch below.
             tab = getArguments().getString("TAB");
 
-            ParseObject packPojo = getPriceCache().findBySku(pack_sku);
+            ParseObject packPojo = getPriceCache().findPack(pack_sku);
             if (packPojo != null && !TextUtils.isEmpty(tab) && tab.equals("Free")) {
                 List<ParseObject> items = getBundles();
                 int index = items.indexOf(packPojo);
@@ -300,7 +301,7 @@ public class PacksFragment extends BaseStoreFragment implements AdapterView.OnIt
         if(getArguments() != null) {
             String pack_sku = getArguments().getString("productIDGoogle");
             tab = getArguments().getString("TAB");
-            ParseObject packPojo = getPriceCache().findBySku(pack_sku);
+            ParseObject packPojo = getPriceCache().findPack(pack_sku);
             List<ParseObject> items;
             if (packPojo != null && !TextUtils.isEmpty(tab) && tab.equals("Free"))
                 items = getBundles();
@@ -486,7 +487,7 @@ public class PacksFragment extends BaseStoreFragment implements AdapterView.OnIt
 
                 if (SkuUtils.isFeatured(pack)) {
                     labelView.setText(R.string.label_featured);
-                } else if (SkuUtils.isLimitedTime(pack)) {
+                } else if (PackStatus.isLimitedTime(pack)) {
                     labelView.setText(R.string.label_limited_time);
                 } else if (SkuUtils.isNew(pack)) {
                     labelView.setText(R.string.label_new);

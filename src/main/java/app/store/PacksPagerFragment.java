@@ -8,7 +8,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.fragments.BaseFragment;
@@ -120,7 +120,7 @@ public class PacksPagerFragment extends BaseStoreFragment implements ViewPager.O
         pager.setAdapter(pagerAdapter);
 
         pageListener = this;
-        pager.c(this);
+        pager.addOnPageChangeListener(this);
         // Animated, so the pager scrolls to the opened pack.
         pager.setCurrentItem(index, true);
 
@@ -155,19 +155,19 @@ public class PacksPagerFragment extends BaseStoreFragment implements ViewPager.O
     /**
      * One PackFragment per position. The page count follows getCatalog().size().
      */
-    private class PackPagerAdapter extends p_2 {
+    private class PackPagerAdapter extends FragmentStatePagerAdapter {
 
         public PackPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int g() {
+        public int getCount() {
             return getCatalog().size();
         }
 
         @Override
-        public Fragment x(int position) {
+        public Fragment getItem(int position) {
             return PackFragment.newInstance(position);
         }
 

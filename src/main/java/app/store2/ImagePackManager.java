@@ -429,6 +429,13 @@ public class ImagePackManager  {
         return true;
     }
 
+    /**
+     * The packs in the index, in group order.
+     */
+    public List<ImagePack> getPacks() {
+        return new ArrayList<>(packsByGroup.values());
+    }
+
     public ImagePack getPack(String groupId) {
         return packsByGroup.get(groupId);
     }

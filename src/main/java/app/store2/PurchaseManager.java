@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import app.billing.Purchase;
 import app.error.ConfigError;
-import app.listener.ConfigCallback;
-import app.purchase.BillingCallback;
+import app.callback.ConfigCallback;
+import app.callbacks.BillingCallback;
 import app.request.AvailablePacksTask;
 import app.request.OwnedPacksTask;
 import app.storage.DownloadStore;
@@ -234,6 +234,14 @@ public class PurchaseManager
                 if (callback != null) callback.onPacksLoaded(data.getPacksList(), null);
             }
         }).execute();
+    }
+
+    /**
+     * Whether the pack was downloaded to this device.
+     */
+    public boolean isOwned(Context context, ParseObject object)
+    {
+        return DownloadStore.getDownloadTime(context, object.getString("productIDGoogle")) > 0;
     }
 
     public boolean hasPendingUpdates(Context context)

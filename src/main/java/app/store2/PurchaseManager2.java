@@ -26,19 +26,19 @@ import app.billing.SkuDetails;
 import app.callbacks.BillingCallback;
 import app.callbacks.PurchaseCallbacks;
 import app.storage.PurchaseStore;
-import app.async.ConfigCallback;
-import app.errors.ConfigError;
+import app.callback.ConfigCallback;
+import app.error.ConfigError;
 import app.tasks.QueryInventoryTask;
 import app.tasks.RestorePurchasesTask;
 
-public class PurchaseManager2 implements BillingHelper.BillingListener {
+public class PurchaseManager2 implements PurchaseManager.PacksCallback {
 
     private final String publicKey = BillingConfig.PUBLIC_KEY;
     private final PurchaseCallbacks listener;
     private final Context context;
     private final ArrayList<String> productIds = new ArrayList<>();
     private final ArrayList<String> purchasedIds = new ArrayList<>();
-    private final BillingHelper billing;
+    private final PurchaseManager billing;
     private Inventory inventory;
     private List<ParseObject> allPacks;
     private List<ParseObject> purchasablePacks;
@@ -47,7 +47,7 @@ public class PurchaseManager2 implements BillingHelper.BillingListener {
     public PurchaseManager2(Context context, PurchaseCallbacks listener) {
         this.context = context;
         this.listener = listener;
-        this.billing = new BillingHelper(context, this);
+        this.billing = new PurchaseManager(context, this);
     }
 
     private void onInventoryReceived(Inventory inv) {
@@ -63,7 +63,7 @@ public class PurchaseManager2 implements BillingHelper.BillingListener {
             }
         }
 
-        listener.onInventoryLoaded();
+        listener.onContentLoaded();
     }
 
     private boolean isPurchaseValid(Purchase purchase) {
@@ -78,7 +78,7 @@ public class PurchaseManager2 implements BillingHelper.BillingListener {
             }
             queryInventory();
         } else {
-            listener.onError(6);
+            listener.onLoadError(6);
         }
     }
 
@@ -94,17 +94,17 @@ public class PurchaseManager2 implements BillingHelper.BillingListener {
 
     public void purchase(Purchase purchase, final ParseObject pack, final String productId) {
         PurchaseStore.markPending(context, productId);
-        listener.showProgress();
+        listener.onDownloadStarted();
         billing.verifyPurchase(purchase, pack, new BillingCallback() {
             @Override
             public void onSuccess(boolean isUpdate) {
                 PurchaseStore.clearPending(context, productId);
-                listener.onPurchaseResult(productId, isUpdate);
+                listener.onDownloadFinished(productId, isUpdate);
             }
 
             @Override
             public void onError(ParseException e) {
-                listener.onError(e.getCode() == 141 ? 141 : 3);
+                listener.onLoadError(e.getCode() == 141 ? 141 : 3);
             }
         });
     }
@@ -136,7 +136,7 @@ public class PurchaseManager2 implements BillingHelper.BillingListener {
         return inventory;
     }
 
-    public BillingHelper getBilling() {
+    public PurchaseManager getBilling() {
         return billing;
     }
 
@@ -154,7 +154,7 @@ public class PurchaseManager2 implements BillingHelper.BillingListener {
             @Override
             public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
                 if (result.isFailure()) {
-                    listener.onError(7);
+                    listener.onLoadError(7);
                 } else {
                     purchasedIds.add(productId);
                     AnalyticsTracker.trackPackPurchase(context, productId);
@@ -169,7 +169,7 @@ public class PurchaseManager2 implements BillingHelper.BillingListener {
                     if (billing.isUpdateAvailable(context, pack)) {
                         consumePurchase(productId);
                     } else {
-                        listener.onError(8);
+                        listener.onLoadError(8);
                     }
                 } else {
                     purchase(inventory.getPurchase(productId), pack, productId);
@@ -188,17 +188,17 @@ public class PurchaseManager2 implements BillingHelper.BillingListener {
 
     public void restorePurchases() {
         if (purchasedIds.size() == 0) {
-            listener.onRestoreComplete();
+            listener.onRestoreFinished();
         } else {
             new RestorePurchasesTask(billing, inventory, new ConfigCallback<Boolean>() {
                 @Override
                 public void onError(ConfigError error) {
-                    listener.onError(6);
+                    listener.onLoadError(6);
                 }
 
                 @Override
                 public void onSuccess(Boolean result) {
-                    listener.onRestoreComplete();
+                    listener.onRestoreFinished();
                 }
             }).execute();
         }
@@ -212,7 +212,7 @@ public class PurchaseManager2 implements BillingHelper.BillingListener {
             public void onIabSetupFinished(IabResult result) {
                 if (!result.isSuccess()) {
                     Log.d("PurchaseManager", "Problem setting up in-app billing: " + result);
-                    listener.onError(4);
+                    listener.onLoadError(4);
                     return;
                 }
 
@@ -222,24 +222,24 @@ public class PurchaseManager2 implements BillingHelper.BillingListener {
                     billing.fetchOwnedPacks();
                     billing.fetchAvailablePacks();
                 } else {
-                    listener.onError(1);
+                    listener.onLoadError(1);
                 }
             }
         });
     }
 
     public void consumePurchase(final String productId) {
-        listener.showProgress();
+        listener.onDownloadStarted();
         billing.downloadPack(productId, new BillingCallback() {
             @Override
             public void onSuccess(boolean isUpdate) {
                 PurchaseStore.clearPending(context, productId);
-                listener.onPurchaseResult(productId, isUpdate);
+                listener.onDownloadFinished(productId, isUpdate);
             }
 
             @Override
             public void onError(ParseException e) {
-                listener.onError(3);
+                listener.onLoadError(3);
             }
         });
     }
@@ -248,7 +248,7 @@ public class PurchaseManager2 implements BillingHelper.BillingListener {
         new QueryInventoryTask(helper, productIds, new ConfigCallback<Inventory>() {
             @Override
             public void onError(ConfigError error) {
-                listener.onError(5);
+                listener.onLoadError(5);
             }
 
             @Override
@@ -258,8 +258,28 @@ public class PurchaseManager2 implements BillingHelper.BillingListener {
         }).execute();
     }
 
+    /**
+     * Asks the billing client again and rebuilds the pack lists from the answer.
+     */
+    public void reloadInventory() {
+        allPacks = null;
+        purchasablePacks = null;
+        queryInventory();
+    }
+
+    /**
+     * Downloads again every installed pack that has an update.
+     */
+    public void refresh() {
+        for (ParseObject pack : billing.getOwnedPacks()) {
+            if (billing.isUpdateAvailable(context, pack)) {
+                consumePurchase(pack.getString("productIDGoogle"));
+            }
+        }
+    }
+
     public void openStore() {
-        listener.onOpenStore();
+        listener.onRefreshData();
     }
 
 }

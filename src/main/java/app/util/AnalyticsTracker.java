@@ -38,7 +38,7 @@ public class AnalyticsTracker {
     }
 
     public static void trackFreePackBought(final Context context, String packName) {
-        Log2.debug(AnalyticsTracker.class, "trackFreePackBought: "+packName);
+        Logger.debug(AnalyticsTracker.class, "trackFreePackBought: "+packName);
         Bundle params;
         params = new Bundle();
         params.putString("category", packName);
@@ -102,7 +102,7 @@ public class AnalyticsTracker {
     }
 
     public static void trackStorePackOpened(Context context, String categoryName) {
-        Log2.debug(AnalyticsTracker.class, "trackStorePackOpened: "+categoryName);
+        Logger.debug(AnalyticsTracker.class, "trackStorePackOpened: "+categoryName);
         Bundle params = new Bundle();
         params.putString("category", categoryName);
         sendWithCountry(context, "storePackView", params);

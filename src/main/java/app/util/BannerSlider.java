@@ -14,8 +14,8 @@ import com.daimajia.slider.library.Tricks.ViewPagerEx;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
 
-import app.slider.SliderItem;
-import app.slides.UrlImageSlide;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.SliderTypes.DefaultSliderView;
 import app.store.PacksPagerFragment;
 import app.store2.PurchaseManager2;
 
@@ -27,7 +27,7 @@ import java.util.List;
  * Fills the slider with featured banners of the given packs and opens the pack pager when one is
  * tapped.
  */
-public class BannerSlider implements ViewPagerEx.OnPageChangeListener, SliderItem.SliderClickListener {
+public class BannerSlider implements ViewPagerEx.OnPageChangeListener, BaseSliderView.OnSliderClickListener {
     private final Context context;
     private final SliderLayout slider;
     private final PurchaseManager2 packStore;
@@ -44,12 +44,12 @@ public class BannerSlider implements ViewPagerEx.OnPageChangeListener, SliderIte
     /**
      * The slide's "extra" holds the pack's product id, which onSliderClick reads back.
      */
-    private UrlImageSlide createSlide(String imageUrl, String extra) {
-        UrlImageSlide textSliderView = new UrlImageSlide(context);
-        textSliderView.setImageUrl(imageUrl)
-                .setScaleType(SliderItem.ScaleType.Fit)
+    private DefaultSliderView createSlide(String imageUrl, String extra) {
+        DefaultSliderView textSliderView = new DefaultSliderView(context);
+        textSliderView.image(imageUrl)
+                .setScaleType(BaseSliderView.ScaleType.Fit)
                 .setOnSliderClickListener(this);
-        textSliderView.setBundle(new Bundle());
+        textSliderView.bundle(new Bundle());
         textSliderView.getBundle().putString("extra", extra);
         return textSliderView;
     }
@@ -60,12 +60,12 @@ public class BannerSlider implements ViewPagerEx.OnPageChangeListener, SliderIte
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
 
     }
 
     @Override
-    public void c(int position) {
+    public void onPageScrollStateChanged(int position) {
 
     }
 
@@ -74,10 +74,10 @@ public class BannerSlider implements ViewPagerEx.OnPageChangeListener, SliderIte
      * yields -1 as the pager position.
      */
     @Override
-    public void onSliderClick(SliderItem slider) {
+    public void onSliderClick(BaseSliderView slider) {
         String productId = (String) slider.getBundle().get("extra");
         if (!TextUtils.isEmpty(productId)) {
-            ParseObject packObject = packStore.getPackObject(productId);
+            ParseObject packObject = packStore.findPack(productId);
             if (packObject != null) {
                 if (packs != null && packs.size() > 0) {
                     ((BaseActivity) context).replaceFragmentWithAnimation(PacksPagerFragment.newInstance(packs.indexOf(packObject)), R.id.container);
@@ -90,14 +90,14 @@ public class BannerSlider implements ViewPagerEx.OnPageChangeListener, SliderIte
      * Only packs flagged "featured" that also have a featuredBanner file get a slide.
      */
     public void loadBanners() {
-        slider.m();
+        slider.removeAllSliders();
         // Keyed by packName, so two featured packs with the same name keep only the last one.
         // HashMap order means slides need not follow the order of packs. Each value is [banner
         // url, productIDGoogle].
         HashMap<String, List<String>> file_maps = new HashMap<>();
         for (ParseObject p : packs) {
             String key;
-            ParseObject packObject = packStore.getPackObject(p.getString("productIDGoogle"));
+            ParseObject packObject = packStore.findPack(p.getString("productIDGoogle"));
             if (packObject != null) {
                 ParseFile file = (ParseFile) packObject.get("featuredBanner");
                 if (packObject.getBoolean("featured") && file != null) {
@@ -115,17 +115,17 @@ public class BannerSlider implements ViewPagerEx.OnPageChangeListener, SliderIte
             slider.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible);
             slider.setDuration(5000L);
             for (String name : file_maps.keySet()) {
-                UrlImageSlide textSliderView = createSlide(file_maps.get(name).get(0), file_maps.get(name).get(1));
-                slider.d(textSliderView);
+                DefaultSliderView textSliderView = createSlide(file_maps.get(name).get(0), file_maps.get(name).get(1));
+                slider.addSlider(textSliderView);
             }
             slider.setVisibility(View.VISIBLE);
-            slider.c(this);
+            slider.addOnPageChangeListener(this);
             // The no-argument Handler binds to the calling thread's Looper, so loadBanners must
             // run on a Looper thread such as the main one. The runnable fires 5000 ms after setup.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    slider.k();
+                    slider.startAutoCycle();
                 }
             }, 5000L);
         } else {

@@ -94,7 +94,7 @@ public class PackListController {
         favoritesButton.setSelected(selectedPosition == -1);
 
         packAdapter.setSelectedPosition(selectedPosition);
-        packAdapter.h();
+        packAdapter.notifyDataSetChanged();
         if (selectedPosition == -1) {
             if (favoritesListener != null) {
                 favoritesListener.onFavoritesSelected();
@@ -144,7 +144,7 @@ public class PackListController {
 
         final RecyclerView favoritesRecyclerView = (RecyclerView) rootView.findViewById(R.id.packs_recycler_view);
         favoritesRecyclerView.setLayoutManager(new GridLayoutManager(context, 1, GridLayoutManager.HORIZONTAL, false));
-        favoritesRecyclerView.g(new PackSpacingDecoration(context));
+        favoritesRecyclerView.addItemDecoration(new PackSpacingDecoration(context));
 
         // Snaps the list to the nearest item once scrolling stops
         favoritesRecyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -168,7 +168,7 @@ public class PackListController {
                 int dx = position * iconWidth - scrollOffset;
                 // A zero distance means the list is already aligned, so no scroll is issued.
                 if (dx != 0) {
-                    recyclerView.h1(dx, 0);
+                    recyclerView.smoothScrollBy(dx, 0);
                 }
             }
 

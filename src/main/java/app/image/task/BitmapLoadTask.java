@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import app.util.BitmapUtils;
 import app.util.FilePathResolver;
 import app.util.Logger;
-import q0.ConfigCallback;
+import app.callback.ConfigCallback;
 import s0.ResponseWrapper;
 import v0.BaseImageTask;
 
@@ -94,7 +94,7 @@ public class BitmapLoadTask extends BaseImageTask<Bitmap>{
     private Bitmap fixOrientation(Bitmap bitmap){
         if(FilePathResolver.isLocalFile(location)){
             int orientation = FilePathResolver.getOrientationFromPath(location);
-            BitmapUtils.rotateBitmap(bitmap, orientation);
+            bitmap = BitmapUtils.rotateBitmap(bitmap, orientation);
         }
         return bitmap;
     }

@@ -4,7 +4,7 @@ import com.parse.ParseConfig;
 
 import app.store2.ConfigCache;
 import q0.BaseTask;
-import q0.ConfigCallback;
+import app.callback.ConfigCallback;
 
 /**
  * Task that returns the ParseConfig held by the shared ConfigCache.

@@ -18,7 +18,7 @@ import java.io.FileOutputStream;
 
 import app.store2.ImagePackManager;
 import q0.BaseTask;
-import q0.ConfigCallback;
+import app.callback.ConfigCallback;
 
 /**
  * Flattens a pack image onto a solid background, writes it as a PNG to the external cache, and
@@ -90,7 +90,7 @@ public class ImagePackRenderTask extends BaseTask<ImageFile> {
     @Override
     public ImageFile call() throws Exception {
         // These files keep their original path.
-        if (FileHelper.getFileExtension(filePath).equalsIgnoreCase("gif")) { // no need for gif;
+        if (FileHelper.getExtension(filePath).equalsIgnoreCase("gif")) { // no need for gif;
             return buildImageFile();
         }
 

@@ -12,7 +12,7 @@ import com.zenretia.snapon.main.Snapon;
 
 import app.util.FilePathResolver;
 import q0.BaseTask;
-import q0.ConfigCallback;
+import app.callback.ConfigCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;

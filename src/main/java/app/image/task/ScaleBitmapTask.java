@@ -16,7 +16,7 @@ import java.io.FileOutputStream;
 import app.store2.ImagePackManager;
 import app.store2.StickerStore;
 import q0.BaseTask;
-import q0.ConfigCallback;
+import app.callback.ConfigCallback;
 
 /**
  * Shrinks a pack image about its centre on a transparent canvas of the original size, caches the

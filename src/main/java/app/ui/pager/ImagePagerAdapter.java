@@ -9,12 +9,12 @@ import androidx.viewpager.widget.PagerAdapter;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import r1.SliderItem;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 
-public class ImagePagerAdapter extends PagerAdapter implements SliderItem.Listener {
+public class ImagePagerAdapter extends PagerAdapter implements BaseSliderView.ImageLoadListener {
 
     private Context context;
-    private ArrayList<SliderItem> pages;
+    private ArrayList<BaseSliderView> pages;
 
     public ImagePagerAdapter(Context context) {
         this.context = context;
@@ -22,7 +22,7 @@ public class ImagePagerAdapter extends PagerAdapter implements SliderItem.Listen
     }
 
     @Override
-    public void onSliderItemAttached(SliderItem item) {
+    public void onStart(BaseSliderView item) {
     }
 
     /**
@@ -30,9 +30,9 @@ public class ImagePagerAdapter extends PagerAdapter implements SliderItem.Listen
      * visibility.
      */
     @Override
-    public void onItemVisibilityChanged(boolean visible, SliderItem sliderItem) {
-        if(sliderItem.isRemovable() && !visible){
-            for(SliderItem page : pages){
+    public void onEnd(boolean visible, BaseSliderView sliderItem) {
+        if(sliderItem.isErrorDisappear() && !visible){
+            for(BaseSliderView page : pages){
                 if ( page.equals(sliderItem) ) {
                     removePage(sliderItem);
                     break;
@@ -66,7 +66,7 @@ public class ImagePagerAdapter extends PagerAdapter implements SliderItem.Listen
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        SliderItem page = pages.get(position);
+        BaseSliderView page = pages.get(position);
         View view = page.getView();
         container.addView(view);
         return view;
@@ -76,13 +76,13 @@ public class ImagePagerAdapter extends PagerAdapter implements SliderItem.Listen
      * Pages are appended. Because getItemPosition always returns POSITION_NONE, every change makes
      * the pager rebuild all views.
      */
-    public <T extends SliderItem> void addPage(T page){
-        page.setAdapter(this);
+    public <T extends BaseSliderView> void addPage(T page){
+        page.setOnImageLoadListener(this);
         pages.add(page);
         notifyDataSetChanged();
     }
 
-    public SliderItem getPage(int position) {
+    public BaseSliderView getPage(int position) {
         // An out-of-range position gives null instead of throwing.
         return position >= 0 && position < pages.size() ? pages.get(position) : null;
     }
@@ -90,7 +90,7 @@ public class ImagePagerAdapter extends PagerAdapter implements SliderItem.Listen
     /**
      * Removing a page that is not present does nothing and sends no change notice.
      */
-    public <T extends SliderItem> void removePage(T page) {
+    public <T extends BaseSliderView> void removePage(T page) {
         if(pages.contains(page)){
             pages.remove(page);
             notifyDataSetChanged();

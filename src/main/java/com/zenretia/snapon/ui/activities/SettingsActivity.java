@@ -121,7 +121,7 @@ public class SettingsActivity extends AbsActionBarActivity
 
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().s(false);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
             }
         }
         Log.d("", "emoji service is running " + emojiServiceRunning);

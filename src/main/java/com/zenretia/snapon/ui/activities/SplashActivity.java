@@ -17,12 +17,12 @@ import com.zenretia.snapon.ui.activities.abs.BaseStoreActivity;
 import com.parse.ParseAnalytics;
 import com.parse.ParseConfig;
 
-import callbacks.ConfigCallback;
+import app.callback.ConfigCallback;
 
-import config.ConfigFetcher;
+import app.image.task.FetchConfigTask;
 import config.ConfigLogger;
 
-import errors.ConfigError;
+import app.error.ConfigError;
 
 /**
  * Waits for two events, the config fetch and the end of the store load, before deciding what to
@@ -40,7 +40,7 @@ public class SplashActivity extends BaseStoreActivity {
      * UpdateChecker gets null.
      */
     private void loadConfig() {
-        ConfigFetcher fetcher = new ConfigFetcher(new ConfigCallback<ParseConfig>() {
+        FetchConfigTask fetcher = new FetchConfigTask(new ConfigCallback<ParseConfig>() {
             @Override
             public void onSuccess(ParseConfig config) {
                 SplashActivity.this.config = config;
@@ -65,7 +65,7 @@ public class SplashActivity extends BaseStoreActivity {
             }
         });
 
-        fetcher.fetch();
+        fetcher.execute();
     }
 
     private void onConfigLoaded() {
@@ -97,7 +97,7 @@ public class SplashActivity extends BaseStoreActivity {
                             }
                             else if (which == DialogInterface.BUTTON_POSITIVE) {
                                 //click update
-                                IntentLauncher.openUpdatePage(SplashActivity.this);
+                                IntentLauncher.openAppStore(SplashActivity.this);
                                 finish();
                             }
                             // Stored whichever button was pressed.
@@ -107,7 +107,7 @@ public class SplashActivity extends BaseStoreActivity {
 
                 }
                 else {
-                    IntentLauncher.openUpdatePage(SplashActivity.this);
+                    IntentLauncher.goToHome(SplashActivity.this);
                     finish();
                 }
             }
@@ -157,8 +157,8 @@ public class SplashActivity extends BaseStoreActivity {
     }
 
     /**
-     * A load error and a load failure both count as done, so a failed store load does not hold the
-     * splash.
+     * A load error and a load failure count as done as well as a loaded store, so a failed store
+     * load does not hold the splash.
      */
     @Override
     public void onLoadError(int code) {
@@ -181,11 +181,11 @@ public class SplashActivity extends BaseStoreActivity {
         super.onContentLoaded();
 
         showDownloadDialog("Updating images packs...");
-        if (getBillingHelper().getInventory().isUpdateAvailable(this)) {
+        if (getInventory().hasPendingUpdates(this)) {
             showMessage(getString(R.string.message_updates_available));
         }
         billingHelper.refresh();
-
+        onInterstitialDone();
     }
 
 

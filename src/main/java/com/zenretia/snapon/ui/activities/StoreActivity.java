@@ -14,7 +14,7 @@ import app.fragments.BaseFragment;
 import app.store.NoInternetFragment;
 import app.store.PacksFragment;
 import app.store.PacksPagerFragment;
-import app.util.AppSettings;
+import app.util.PreferenceStore;
 import app.util.BannerSlider;
 import app.util.DialogUtils;
 import app.util.NetworkUtils;
@@ -160,6 +160,22 @@ public class StoreActivity extends BaseStoreActivity implements TabHost.OnTabCha
         return v;
     }
 
+    /**
+     * Brings the Own tab's badge up to date: the number of owned products, hidden at zero and
+     * while the Own tab is open.
+     */
+    private void updateStoreState() {
+        int count = 0;
+        for (ParseObject product : getAllProducts()) {
+            if (getInventory().isOwned(getApplicationContext(), product)) {
+                count++;
+            }
+        }
+        TextView badge = (TextView) tabHost.getTabWidget().getChildTabViewAt(3).findViewById(R.id.textViewCount);
+        badge.setVisibility(count > 0 && tabHost.getCurrentTab() != 3 ? View.VISIBLE : View.GONE);
+        badge.setText(String.valueOf(count));
+    }
+
     public void showTabs() {
         if (tabHost != null)
             tabHost.setVisibility(View.VISIBLE);
@@ -184,12 +200,12 @@ public class StoreActivity extends BaseStoreActivity implements TabHost.OnTabCha
 
         PacksFragment fragment = (PacksFragment) getSupportFragmentManager().findFragmentByTag(PacksFragment.class.getSimpleName());
         if (fragment != null) {
-            fragment.onStoreLoaded();
+            fragment.onStoreReady();
         }
 
         PacksPagerFragment pagerFragment = (PacksPagerFragment) getSupportFragmentManager().findFragmentByTag(PacksPagerFragment.class.getSimpleName());
         if (pagerFragment != null) {
-            pagerFragment.onStoreLoaded();
+            pagerFragment.onStoreReady();
         }
     }
 
@@ -203,9 +219,9 @@ public class StoreActivity extends BaseStoreActivity implements TabHost.OnTabCha
         this.loadingDialog.show();
 
         billingHelper.reloadInventory();
-        ParseObject product = billingHelper.getProduct(packType);
+        ParseObject product = billingHelper.findPack(packType);
         if (product != null) {
-            AppSettings.setGroupingId(getApplicationContext(), product.getString("groupingID"));
+            PreferenceStore.setNewBoughtPackId(getApplicationContext(), product.getString("groupingID"));
         }
 
         if (user) {
@@ -265,7 +281,7 @@ public class StoreActivity extends BaseStoreActivity implements TabHost.OnTabCha
     protected void onStop() {
         if (sliderController != null) {
             if(sliderController.getSlider() != null)
-                sliderController.getSlider().stop();
+                sliderController.getSlider().stopAutoCycle();
         }
         super.onStop();
     }
@@ -312,7 +328,7 @@ public class StoreActivity extends BaseStoreActivity implements TabHost.OnTabCha
         }
 
         // The message shows when the owned list is null or empty.
-        if (getInventory().getOwnedProducts() == null || getInventory().getOwnedProducts().size() == 0) {
+        if (getInventory().getOwnedPacks() == null || getInventory().getOwnedPacks().size() == 0) {
             DialogUtils.showMessage(this, getString(R.string.no_additional_packs));
         }
     }

@@ -8,7 +8,7 @@ import com.zenretia.snapon.ui.activities.abs.BaseActivity;
 import tutorial.TutorialDialog;
 
 /**
- * Shows the tutorial dialog and finishes at once; the activity shows nothing else.
+ * Shows the tutorial dialog; the activity shows nothing else and finishes when the dialog closes.
  */
 public class TutorialActivity extends BaseActivity {
 
@@ -17,6 +17,5 @@ public class TutorialActivity extends BaseActivity {
         setContentView(R.layout.activity_tutorial);
         new TutorialDialog()
                 .show(getSupportFragmentManager(), "TUTORIAL_DIALOG_TAG");
-        finish();
     }
 }

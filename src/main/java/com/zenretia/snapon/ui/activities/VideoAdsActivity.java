@@ -103,7 +103,7 @@ public class VideoAdsActivity extends BaseActivity implements View.OnTouchListen
 
                 // Keeps the white background on the VideoView
                 // until the first frame is rendered where needed
-                if (!DeviceUtils.needsRenderStartWorkaround())
+                if (!DeviceUtils.isRenderingStartSupported())
                 {
                     videoView.setBackgroundColor(Color.TRANSPARENT);
                 }

@@ -209,8 +209,10 @@ public class KeyboardView extends KeyboardLayout {
 		stickerPackStore.setListener(new ImagePackManager.ImagePackListener() {
 			@Override
 			public void onPacksReady() {
-				// imagePacks is set only here. Pack selection indexes into this list.
+				// imagePacks is set only here: the default packs, then the downloaded ones. Pack
+				// selection indexes into this list.
 				imagePacks = stickerPackStore.takeDefaultPacks();
+				imagePacks.addAll(stickerPackStore.getPacks());
 				loadImagePacks();
 			}
 		});

@@ -46,10 +46,10 @@ import java.util.concurrent.Executors;
 
 import lookup.FreeImageLookup;
 
-import task.ConfigCallback;
-import task.Task;
+import app.callback.ConfigCallback;
+import q0.BaseTask;
 
-import error.ConfigError;
+import app.error.ConfigError;
 
 /**
  * Dialog for previewing, resizing and sharing one sticker. It can share to a chosen app or through
@@ -189,7 +189,7 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
 				// save this image as recent
 				stickerHistory.recordUsage(imagePath);
 
-				Task<ImageFile> imageTask;
+				BaseTask<ImageFile> imageTask;
 				
 				// No scaled file has been produced yet, so the image is rendered from the original
 				// path for the target app.
@@ -341,7 +341,7 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
 			// gives about 50.
 			sizeSeekBar.setProgress((int) (((savedSize - 0.3f) * 1000f) / 7f));
 		} else {
-			sizeSeekBar.setProgress(AppSettings.getDefaultSizeProgress(getContext()));
+			sizeSeekBar.setProgress(AppSettings.getStickerSize(getContext()));
 		}
 
 		// only process this for non-gifs

@@ -19,12 +19,11 @@ import com.zenretia.snapon.R;
 import com.zenretia.snapon.main.Snapon;
 import com.parse.ParseConfig;
 
-import dialog.DialogHelper;
 import dialog.LoadingDialog;
 
-import callback.ConfigCallback;
+import app.callback.ConfigCallback;
 
-import error.ConfigError;
+import app.error.ConfigError;
 
 /**
  * Base for app screens: fragment helpers, a shared loading dialog, update prompts and the
@@ -41,32 +40,32 @@ public class BaseActivity extends AppCompatActivity
     {
         FragmentTransaction transaction = getFragmentTransaction();
         // The fragment's simple class name is its tag, so two fragments of one class share a tag.
-        transaction.c(container, fragment, fragment.getClass().getSimpleName()).i();
+        transaction.replace(container, fragment, fragment.getClass().getSimpleName()).commit();
     }
 
     public void addFragmentWithAnimation(BaseFragment fragment, int container)
     {
         FragmentTransaction transaction = getFragmentTransaction();
-        transaction.r(R.anim.slide_right_to_left_in, R.anim.slide_right_to_left_out, R.anim.stay, R.anim.slide_left_to_right_out).
-                q(container, fragment, fragment.getClass().getSimpleName()).j();
+        transaction.setCustomAnimations(R.anim.slide_right_to_left_in, R.anim.slide_right_to_left_out, R.anim.stay, R.anim.slide_left_to_right_out).
+                add(container, fragment, fragment.getClass().getSimpleName()).commitAllowingStateLoss();
     }
 
     public void replaceFragmentWithAnimation(BaseFragment fragment, int container)
     {
         FragmentTransaction transaction = getFragmentTransaction();
-        transaction.r(R.anim.slide_right_to_left_in, R.anim.slide_right_to_left_out, R.anim.stay, R.anim.slide_left_to_right_out).
-                q(container, fragment, fragment.getClass().getSimpleName()).g(fragment.getClass().getSimpleName()).i();
+        transaction.setCustomAnimations(R.anim.slide_right_to_left_in, R.anim.slide_right_to_left_out, R.anim.stay, R.anim.slide_left_to_right_out).
+                add(container, fragment, fragment.getClass().getSimpleName()).addToBackStack(fragment.getClass().getSimpleName()).commit();
     }
 
     public void addFragment(BaseFragment fragment, int container)
     {
         FragmentTransaction transaction = getFragmentTransaction();
-        transaction.q(container, fragment, fragment.getClass().getSimpleName()).j();
+        transaction.add(container, fragment, fragment.getClass().getSimpleName()).commitAllowingStateLoss();
     }
 
     public FragmentTransaction getFragmentTransaction()
     {
-        return B().m();
+        return getSupportFragmentManager().beginTransaction();
     }
 
     @Override
@@ -80,7 +79,7 @@ public class BaseActivity extends AppCompatActivity
     protected void dismissDialog(Dialog dialog)
     {
         // All dismissals go through DialogHelper.
-        DialogHelper.dismiss(dialog);
+        DialogUtils.dismissDialog(dialog);
     }
 
 
@@ -119,7 +118,7 @@ public class BaseActivity extends AppCompatActivity
         bundle.putBoolean("save_to_favs", saveToFav);
         bundle.putBoolean("send_analytics", sendAnalytics);
         shareStickerDialogFragment.setArguments(bundle);
-        shareStickerDialogFragment.show(B(), "SendImageDialogFragment");
+        shareStickerDialogFragment.show(getSupportFragmentManager(), "SendImageDialogFragment");
     }
 
     protected void showMessage(String message)
@@ -147,7 +146,7 @@ public class BaseActivity extends AppCompatActivity
                 }
             }
         });
-        fetchConfigTask.fetch();
+        fetchConfigTask.execute();
     }
 
     @Override

@@ -16,12 +16,12 @@ import com.parse.ParseObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import billing.Inventory;
-import billing.SkuDetails;
+import app.billing.Inventory;
+import app.billing.SkuDetails;
 
-import purchase.PurchaseCallbacks;
+import app.callbacks.PurchaseCallbacks;
 
-import storage.PurchaseStore;
+import app.storage.PurchaseStore;
 
 /**
  * Store screens: billingHelper is built in onCreate, so every method that uses it needs onCreate
@@ -92,6 +92,41 @@ public class BaseStoreActivity extends BaseActivity implements PurchaseCallbacks
     {
         showMessage(success ? getString(R.string.download_complete) : getString(R.string.download_failed));
         dismissDownloadDialog();
+        if (success)
+        {
+            onPackDownloaded(packId, true);
+        }
+    }
+
+    /**
+     * A pack was downloaded and unpacked; user tells whether the user asked for it.
+     */
+    public void onPackDownloaded(String packId, boolean user)
+    {
+    }
+
+    /**
+     * The packs and the store's inventory are loaded.
+     */
+    @Override
+    public void onContentLoaded()
+    {
+        dismissDownloadDialog();
+    }
+
+    @Override
+    public void onLoadError(int code)
+    {
+        dismissDownloadDialog();
+    }
+
+    public void onLoadFailed()
+    {
+    }
+
+    @Override
+    public void onRefreshData()
+    {
     }
 
     @Override
