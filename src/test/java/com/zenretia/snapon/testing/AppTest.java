@@ -1,0 +1,52 @@
+package com.zenretia.snapon.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.parse.ParseTestAccess;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.billing.IabHelper;
+import app.store2.ConfigCache;
+
+/** Base of the app's Robolectric tests: waits for main-thread callbacks and resets the app's singletons. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    /**
+     * Runs the main looper, moving its clock on by 50 ms a turn, until the condition holds
+     * (background tasks post their results there).
+     */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @After
+    public void resetApp() throws Exception {
+        ParseTestAccess.destroy();
+        IabHelper.clear();
+        for (String name : new String[] {"instance", "configFile"}) {
+            Field field = ConfigCache.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+}
