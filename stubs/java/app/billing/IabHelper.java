@@ -5,6 +5,8 @@ package app.billing;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.List;
@@ -48,8 +50,10 @@ public class IabHelper {
         debug = enable;
     }
 
+    /** Answers on the main thread once the caller's current work is done, as a bound service would. */
     public void startSetup(OnSetupFinishedListener listener) {
-        listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+        new Handler(Looper.getMainLooper()).post(
+                () -> listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful.")));
     }
 
     public void dispose() {
