@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -18,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.daimajia.slider.library.SliderLayout;
+import com.parse.ParseObject;
 import com.zenretia.snapon.R;
 import com.zenretia.snapon.testing.AppTest;
 import com.zenretia.snapon.testing.Backend;
@@ -32,6 +36,8 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -251,5 +257,68 @@ public class StoreActivityTest extends AppTest {
         assertTrue(restoringAgain.isShowing());
         idleUntil(() -> !restoringAgain.isShowing());
         assertTrue(DownloadStore.getDownloadTime(store, StoreData.PAID) > 0);
+    }
+
+    @Test
+    public void anInstalledPackWithANewerDownloadReadsUpdateAvailableAndDownloadsAgain() {
+        StoreData.seed(System.currentTimeMillis() + 86400000, Map.of());
+        ParseObject download = ParseObject.create("DownloadPackAndroid");
+        download.put("productIDGoogle", StoreData.FREE);
+        DownloadStore.saveDownload(RuntimeEnvironment.getApplication(), download);
+        long installed = DownloadStore.getDownloadTime(RuntimeEnvironment.getApplication(), StoreData.FREE);
+        open();
+        assertEquals("Leaves|Update available|Featured", rows().get(0));
+        openRow(0);
+        page(0).findViewById(R.id.purchase_button).performClick();
+        idleUntil(() -> DownloadStore.getDownloadTime(store, StoreData.FREE) > installed);
+    }
+
+    @Test
+    public void offlineTabsShowNoInternetAndSayThereAreNoPacks() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        open();
+        assertTrue(store.getSupportFragmentManager().findFragmentByTag("NoInternetFragment").isAdded());
+        assertEquals(store.getString(R.string.no_additional_packs), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void billingErrorsShowTheirMessages() {
+        IabHelper.addPurchase(new Purchase(StoreData.PAID, "order-3", "no receipt stored"));
+        open();
+        openRow(1);
+        page(1).findViewById(R.id.purchase_button).performClick();
+        idleUntil(() -> store.getString(R.string.error_need_restore).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(PurchaseStore.isPurchased(store, StoreData.PAID));
+        store.onLoadError(3);
+        assertEquals(store.getString(R.string.error_cant_download), ShadowToast.getTextOfLatestToast());
+        store.onLoadError(4);
+        assertEquals(store.getString(R.string.error_billing_setup), ShadowToast.getTextOfLatestToast());
+        assertTrue(store.isFinishing());
+    }
+
+    @Test
+    public void aDeepLinkOpensItsPackOnce() {
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), StoreActivity.class)
+                .putExtra("productIDGoogle", StoreData.PAID).putExtra("TAB", "All");
+        store = Robolectric.buildActivity(StoreActivity.class, link).setup().get();
+        idleUntil(() -> store.getSupportFragmentManager().findFragmentByTag("PacksPagerFragment") != null);
+        idleUntil(() -> "Robots".equals(store.getTitle()));
+
+        store = Robolectric.buildActivity(StoreActivity.class, link).setup().get();
+        idleUntil(() -> store.getSupportFragmentManager().findFragmentByTag("PacksFragment") != null);
+        assertEquals(null, store.getSupportFragmentManager().findFragmentByTag("PacksPagerFragment"));
+    }
+
+    @Test
+    public void backLeavesThePagerThenASecondPressClosesTheStore() {
+        open();
+        openRow(0);
+        store.onBackPressed();
+        idleUntil(() -> store.getSupportFragmentManager().findFragmentByTag("PacksPagerFragment") == null);
+        assertFalse(store.isFinishing());
+        store.onBackPressed();
+        assertTrue(store.isFinishing());
     }
 }
