@@ -19,7 +19,7 @@ public class ResponseWrapper {
             int code = connection.getResponseCode();
             return code >= 200 && code < 300;
         } catch (IOException e) {
-            return false;
+            throw new IllegalStateException(e);
         }
     }
 
