@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.parse.ParseTestAccess;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -48,5 +49,9 @@ public abstract class AppTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // The config file's path is fixed by the first test that used it; the next test starts without the file.
+        Field path = ConfigCache.class.getDeclaredField("configPath");
+        path.setAccessible(true);
+        new File((String) path.get(null)).delete();
     }
 }
