@@ -116,6 +116,9 @@ public class StoreActivityTest extends AppTest {
         open();
         assertFalse(loading.isShowing());
         assertEquals(List.of("Leaves|Free|Featured", "Robots|$0.99|Limited time"), rows());
+        ListView list = fragmentView("PacksFragment").findViewById(R.id.list);
+        View row = list.getAdapter().getView(0, null, list);
+        idleUntil(() -> ((ImageView) row.findViewById(R.id.pack_image_view)).getDrawable() != null);
         TextView badge = ((TabHost) store.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(3).findViewById(R.id.textViewCount);
         assertEquals(View.GONE, badge.getVisibility());
     }
@@ -239,6 +242,10 @@ public class StoreActivityTest extends AppTest {
         idleUntil(() -> store.getString(R.string.download_complete).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(PurchaseStore.isPurchased(store, StoreData.PAID));
         assertTrue(DownloadStore.getDownloadTime(store, StoreData.PAID) > 0);
+        open();
+        TextView badge = ((TabHost) store.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(3).findViewById(R.id.textViewCount);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("1", badge.getText().toString());
     }
 
     @Test
