@@ -144,7 +144,10 @@ public class PackListController {
 
         final RecyclerView favoritesRecyclerView = (RecyclerView) rootView.findViewById(R.id.packs_recycler_view);
         favoritesRecyclerView.setLayoutManager(new GridLayoutManager(context, 1, GridLayoutManager.HORIZONTAL, false));
-        favoritesRecyclerView.addItemDecoration(new PackSpacingDecoration(context));
+        // Each bind reuses the strip, so its spacing is added only once
+        if (favoritesRecyclerView.getItemDecorationCount() == 0) {
+            favoritesRecyclerView.addItemDecoration(new PackSpacingDecoration(context));
+        }
 
         // Snaps the list to the nearest item once scrolling stops
         favoritesRecyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -132,8 +132,9 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
 		previewImage.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				// Runs once. The first measured size of the preview is kept as the full-size base
-				// for the slider scaling.
+				// Runs until the preview is first laid out with a size (the view starts hidden). That
+				// size is kept as the full-size base for the slider scaling.
+				if (previewImage.getWidth() == 0 && previewImage.getHeight() == 0) return;
 				previewImage.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				if (imageHeight == -1 && imageWidth == -1) {
 					imageWidth = previewImage.getWidth();
@@ -327,6 +328,8 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
 
 	public void setImagePath(String imagePath) {
 		this.imagePath = imagePath;
+		// The previous sticker's scaled copy must not be shared for this one
+		this.imageFile = null;
 		this.originalBitmap = BitmapFactory.decodeFile(imagePath);
 		previewImage.setImageBitmap(originalBitmap);
 		// The file name is taken after the last separator, and the saved size is keyed by brand
