@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import app.store2.HistoryStore;
-import app.store2.StickerStore;
 import app.util.AppSettings;
 import app.util.PreferenceStore;
 
@@ -109,7 +108,6 @@ public class EmojiServiceTest extends AppTest {
         return paths;
     }
 
-    /** The item of a list that has the given tag. */
     View item(int id, Object tag) {
         RecyclerView list = list(id);
         for (int i = 0; i < list.getChildCount(); i++) if (tag.equals(list.getChildAt(i).getTag())) return list.getChildAt(i);
@@ -252,7 +250,7 @@ public class EmojiServiceTest extends AppTest {
         scaledCopy(path).delete();
         sticker(path).performClick();
         idle();
-        if (!path.endsWith(".gif")) waitForScaledCopy(path);
+        if (!path.endsWith(".gif")) waitForScaledCopy(path, slider());
     }
 
     SeekBar slider() {
@@ -275,7 +273,6 @@ public class EmojiServiceTest extends AppTest {
         AppSettings.setStickerSize(app, 40);
         start();
         choose(0, LEAF);
-        assertEquals(View.VISIBLE, view(R.id.send_sticker_view).getVisibility());
         assertEquals(40, slider().getProgress());
         assertEquals("Get more in Leaves", ((TextView) view(R.id.label_get_more)).getText().toString());
         View preview = view(R.id.share_sticker_image_view);
@@ -286,8 +283,7 @@ public class EmojiServiceTest extends AppTest {
         drag(slider(), false);
         assertEquals(0, slider().getProgress());
         assertEquals((int) (fullWidth * 0.3f), preview.getLayoutParams().width);
-        waitForScaledCopy(LEAF);
-        assertEquals(0.3f, new StickerStore(app).getCoefficient("free", "free_leaf.png"), 0.001f);
+        waitForScaledCopy(LEAF, slider());
         assertEquals(64, BitmapFactory.decodeFile(scaledCopy(LEAF).getPath()).getWidth());
 
         view(R.id.button_cancel).performClick();

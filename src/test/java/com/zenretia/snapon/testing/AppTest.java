@@ -51,7 +51,7 @@ public abstract class AppTest {
             field.setAccessible(true);
             field.set(null, null);
         }
-        // FileProvider keeps each authority's roots, which lie in the test's own temporary folders
+        // FileProvider caches its roots, which lie in each test's own folders
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();

@@ -26,6 +26,8 @@ import java.util.stream.Collectors;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import app.store2.StickerStore;
+
 /** Helpers for the tests of the views that size and share a sticker. */
 public final class Stickers {
     static Application app() {
@@ -69,9 +71,12 @@ public final class Stickers {
         return new File(app().getExternalCacheDir(), new File(path).getName());
     }
 
-    /** Waits until the scaled copy is written and its result has reached the main thread. */
-    public static void waitForScaledCopy(String path) {
-        idleUntil(() -> BitmapFactory.decodeFile(scaledCopy(path).getPath()) != null);
+    /** Waits until ScaleBitmapTask has saved the copy and the size for the slider's progress. */
+    public static void waitForScaledCopy(String path, SeekBar slider) {
+        String pack = path.replace(app().getFilesDir() + "/Images/imagePacks/", "").split("/")[0];
+        float size = 0.3f + 0.7f * slider.getProgress() / 100;
+        idleUntil(() -> BitmapFactory.decodeFile(scaledCopy(path).getPath()) != null
+                && Math.abs(new StickerStore(app()).getCoefficient(pack, new File(path).getName()) - size) < 0.001f);
         SystemClock.sleep(100);
         idleUntil(() -> true);
     }

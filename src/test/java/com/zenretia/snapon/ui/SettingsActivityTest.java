@@ -106,7 +106,7 @@ public class SettingsActivityTest extends AppTest {
         size.append("7");
         assertEquals(7, AppSettings.getStickerSize(app));
         size.append("0");
-        size.append("0"); // 700
+        size.append("0");
         size.insert(0, "-");
         assertEquals("70", size.toString());
         assertEquals(70, AppSettings.getStickerSize(app));

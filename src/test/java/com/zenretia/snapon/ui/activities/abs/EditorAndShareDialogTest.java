@@ -37,7 +37,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.store2.HistoryStore;
-import app.store2.StickerStore;
 import app.util.AppSettings;
 
 /** Issue 7 jobs 3 and 4: the editor, and the share dialog it opens (BaseActivity.showSendImageDialog). */
@@ -123,7 +122,7 @@ public class EditorAndShareDialogTest extends AppTest {
         String path = dialog.getArguments().getString("imagePath");
         assertNotNull(((ImageView) view(dialog, R.id.share_sticker_image_view)).getDrawable());
         assertEquals(40, ((SeekBar) view(dialog, R.id.seekBar)).getProgress());
-        waitForScaledCopy(path);
+        waitForScaledCopy(path, (SeekBar) view(dialog, R.id.seekBar));
 
         view(dialog, R.id.share_icon).performClick();
         String label = "stickerUsage category= extensionType=photoApp label=" + new File(path).getName() + " ";
@@ -135,7 +134,7 @@ public class EditorAndShareDialogTest extends AppTest {
         assertTrue(new HistoryStore(app).getRecentImagePaths().isEmpty());
 
         dialog = save(editor);
-        waitForScaledCopy(dialog.getArguments().getString("imagePath"));
+        waitForScaledCopy(dialog.getArguments().getString("imagePath"), (SeekBar) view(dialog, R.id.seekBar));
         ((RecyclerView) view(dialog, R.id.app_icons_recycler_view)).getChildAt(0).performClick();
         assertEquals("com.chat.app", nextStarted().getPackage());
         idleUntil(() -> events().stream().anyMatch(e -> e.contains(" targetAppBundleID=com.chat.app ")));
@@ -146,17 +145,16 @@ public class EditorAndShareDialogTest extends AppTest {
         EditorActivity editor = openEditor();
         String leaf = app.getFilesDir() + "/Images/imagePacks/free/FreeImages/images/free_leaf.png";
         DialogFragment dialog = show(editor, leaf, true, false);
-        waitForScaledCopy(leaf);
+        SeekBar slider = (SeekBar) view(dialog, R.id.seekBar);
+        waitForScaledCopy(leaf, slider);
         View preview = view(dialog, R.id.share_sticker_image_view);
         int full = preview.getWidth();
-        SeekBar slider = (SeekBar) view(dialog, R.id.seekBar);
-        drag(slider, true);
-        assertEquals(full, preview.getLayoutParams().width);
-        drag(slider, false);
-        assertEquals((int) (full * 0.3f), preview.getLayoutParams().width);
-        scaledCopy(leaf).delete();
-        waitForScaledCopy(leaf);
-        assertEquals(0.3f, new StickerStore(app).getCoefficient("free", "free_leaf.png"), 0.001f);
+        for (int end = 1; end >= 0; end--) {
+            scaledCopy(leaf).delete();
+            drag(slider, end == 1);
+            assertEquals((int) (full * (end == 1 ? 1 : 0.3f)), preview.getLayoutParams().width);
+            waitForScaledCopy(leaf, slider);
+        }
 
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idleUntil(() -> !dialog.isAdded());
