@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.parse.ParseTestAccess;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -53,5 +56,9 @@ public abstract class AppTest {
         Field path = ConfigCache.class.getDeclaredField("configPath");
         path.setAccessible(true);
         new File((String) path.get(null)).delete();
+        // FileProvider caches its roots, which lie in each test's own folders
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 }
