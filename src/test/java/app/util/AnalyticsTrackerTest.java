@@ -13,15 +13,14 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import app.country.CountryHelper;
 
 public class AnalyticsTrackerTest extends AppTest {
 
     private static String lastEvent() {
-        List<ShadowLog.LogItem> events = ShadowLog.getLogsForTag("FirebaseAnalytics");
-        return events.isEmpty() ? "" : events.get(events.size() - 1).msg;
+        List<String> events = events();
+        return events.isEmpty() ? "" : events.get(events.size() - 1);
     }
 
     @Test

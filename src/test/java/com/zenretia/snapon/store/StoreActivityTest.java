@@ -39,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.billing.IabHelper;
@@ -99,13 +98,6 @@ public class StoreActivityTest extends AppTest {
         ListView list = fragmentView("PacksFragment").findViewById(R.id.list);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         idleUntil(() -> store.getSupportFragmentManager().findFragmentByTag("PacksPagerFragment") != null);
-    }
-
-    /** The analytics events sent so far, a line each. */
-    private static String events() {
-        StringBuilder events = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) events.append(item.msg).append('\n');
-        return events.toString();
     }
 
     @Test
@@ -183,7 +175,7 @@ public class StoreActivityTest extends AppTest {
 
         ViewPager pager = fragmentView("PacksPagerFragment").findViewById(R.id.pager);
         pager.setCurrentItem(0);
-        idleUntil(() -> events().contains("storePackView category=" + StoreData.FREE));
+        idleUntil(() -> events().toString().contains("storePackView category=" + StoreData.FREE));
         assertEquals("Leaves", store.getTitle());
         View leaves = page(0);
         assertEquals("Free", ((Button) leaves.findViewById(R.id.purchase_button)).getText());
@@ -193,7 +185,7 @@ public class StoreActivityTest extends AppTest {
 
         leaves.findViewById(R.id.description_text_view).performClick();
         assertEquals("https://example.org/leaves", shadowOf(store).getNextStartedActivity().getDataString());
-        idleUntil(() -> events().contains("Leaves category=packDescriptionLinkTap label=https://example.org/leaves"));
+        idleUntil(() -> events().toString().contains("Leaves category=packDescriptionLinkTap label=https://example.org/leaves"));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.zenretia.snapon.ui;
 
-import static com.zenretia.snapon.testing.Stickers.events;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVideoView;
 
 /** Issue 7 job 5: the video ad screen. */
@@ -48,8 +47,7 @@ public class VideoAdsActivityTest extends AppTest {
         Intent click = shadowOf(ad).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, click.getAction());
         assertEquals(CLICK, click.getDataString());
-        idleUntil(() -> ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
-                .anyMatch(l -> l.msg.startsWith("Cats category=videoAdTap label=" + CLICK + " ")));
+        idleUntil(() -> events().stream().anyMatch(e -> e.startsWith("Cats category=videoAdTap label=" + CLICK + " ")));
         ad.onBackPressed();
         assertTrue(ad.isFinishing());
     }
