@@ -142,12 +142,7 @@ public class StoreActivity extends BaseStoreActivity implements TabHost.OnTabCha
         tt.setTextColor(getResources().getColor(R.color.ticker_text_color));
         tt.setText(title);
         if (title.equals(getString(R.string.tab_bought))) {
-            int count = 0;
-            for (ParseObject product : getAllProducts()) {
-                if (getInventory().isOwned(getApplicationContext(), product)) {
-                    count++;
-                }
-            }
+            int count = countOwnedProducts();
 
             if (count > 0) {
                 TextView ct = (TextView) v.findViewById(R.id.textViewCount);
@@ -160,17 +155,22 @@ public class StoreActivity extends BaseStoreActivity implements TabHost.OnTabCha
         return v;
     }
 
-    /**
-     * Brings the Own tab's badge up to date: the number of owned products, hidden at zero and
-     * while the Own tab is open.
-     */
-    private void updateStoreState() {
+    private int countOwnedProducts() {
         int count = 0;
         for (ParseObject product : getAllProducts()) {
             if (getInventory().isOwned(getApplicationContext(), product)) {
                 count++;
             }
         }
+        return count;
+    }
+
+    /**
+     * Brings the Own tab's badge up to date: the number of owned products, hidden at zero and
+     * while the Own tab is open.
+     */
+    private void updateStoreState() {
+        int count = countOwnedProducts();
         TextView badge = (TextView) tabHost.getTabWidget().getChildTabViewAt(3).findViewById(R.id.textViewCount);
         badge.setVisibility(count > 0 && tabHost.getCurrentTab() != 3 ? View.VISIBLE : View.GONE);
         badge.setText(String.valueOf(count));
