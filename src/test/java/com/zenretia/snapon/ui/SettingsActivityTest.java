@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.text.Editable;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -41,6 +42,21 @@ public class SettingsActivityTest extends AppTest {
     static String started(SettingsActivity settings) {
         Intent next = shadowOf(settings).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
+    }
+
+    @Test
+    public void launcherListsTheSettingsScreenBesideTheStoreAndItOpens() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        Intent launch = null;
+        for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(main, 0)) {
+            if (entry.activityInfo.name.equals(SettingsActivity.class.getName())) {
+                assertEquals("Snapon settings", entry.loadLabel(app.getPackageManager()).toString());
+                launch = new Intent(main).setClassName(app, entry.activityInfo.name);
+            }
+        }
+        assertNotNull(launch);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, launch).setup().get();
+        assertTrue(serviceBox(settings).isShown());
     }
 
     @Test
