@@ -11,10 +11,12 @@ import com.parse.Parse;
 import com.zenretia.snapon.R;
 import com.zenretia.snapon.main.service.EmojiService;
 
+import app.store2.ImagePackManager;
+
 /**
  * The application: sets up the Parse backend (server, application id and client key come from
- * res/values/parse.xml), the image loader and analytics, and starts or stops the sticker
- * keyboard service.
+ * res/values/parse.xml), the image loader and analytics, copies the bundled sticker packs before any
+ * keyboard is built, and starts or stops the sticker keyboard service.
  */
 public class Snapon extends Application {
     private static Snapon instance;
@@ -44,6 +46,7 @@ public class Snapon extends Application {
                 .build());
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         analytics = FirebaseAnalytics.getInstance(this);
+        new ImagePackManager(this).initialize();
     }
 
     public FirebaseAnalytics getAnalytics() {

@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenretia.snapon.R;
 import com.zenretia.snapon.main.service.EmojiService;
 import com.zenretia.snapon.main.service.views.KeyboardLayout;
-import com.zenretia.snapon.testing.AndroidAssetList;
 import com.zenretia.snapon.testing.AppTest;
 
 import java.io.File;
@@ -52,7 +51,6 @@ import app.util.PreferenceStore;
 
 /** Issue 6, jobs 1-5: the emoji service's keyboard and send view, worked as a user works them. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AndroidAssetList.class)
 public class EmojiServiceTest extends AppTest {
     final Application app = RuntimeEnvironment.getApplication();
     final String PACKS = app.getFilesDir() + "/Images/imagePacks/";
@@ -63,15 +61,13 @@ public class EmojiServiceTest extends AppTest {
     ServiceController<EmojiService> service;
     KeyboardLayout overlay;
 
-    /** Installs two apps that take images and starts the service, the first time waiting for the bundled packs. */
+    /** Installs two apps that take images and starts the service. */
     void start() {
         addShareTarget("com.chat.app");
         addShareTarget("com.whatsapp");
-        boolean copied = AppSettings.isFreePacksCopied(app);
         service = Robolectric.buildService(EmojiService.class).create();
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
         overlay = (KeyboardLayout) windows.getViews().get(windows.getViews().size() - 1);
-        if (!copied) waitForBundledPacks();
     }
 
     @After
@@ -240,6 +236,37 @@ public class EmojiServiceTest extends AppTest {
         open();
         assertEquals(List.of(SUN), grid());
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    /** Taps the overlay where the view is, as a finger does: the view on top at that point gets it. */
+    void tap(View target) {
+        int[] at = new int[2], origin = new int[2];
+        target.getLocationInWindow(at);
+        overlay.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + target.getWidth() / 2f, y = at[1] - origin[1] + target.getHeight() / 2f;
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    @Test
+    public void openButtonStepsAsideWhileTheKeyboardOrTheSendViewIsOpen() throws Exception {
+        File images = new File(PACKS + "cats/obj1/images");
+        images.mkdirs();
+        java.nio.file.Files.copy(new File(LEAF).toPath(), new File(images, "cat.png").toPath());
+        start();
+        choose(0, SUN);
+        assertEquals(View.GONE, view(R.id.button_open_keyboard).getVisibility());
+        tap(view(R.id.button_cancel));
+        assertEquals(View.VISIBLE, view(R.id.button_open_keyboard).getVisibility());
+
+        open();
+        assertEquals(View.GONE, view(R.id.button_open_keyboard).getVisibility());
+        tap(pack(2));
+        assertTrue(pack(2).isSelected());
+        overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertEquals(View.VISIBLE, view(R.id.button_open_keyboard).getVisibility());
     }
 
     /** Opens the keyboard and taps the sticker in the pack at the given strip position. */

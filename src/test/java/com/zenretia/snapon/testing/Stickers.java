@@ -22,7 +22,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import app.store2.StickerStore;
 
@@ -39,11 +38,6 @@ public final class Stickers {
         info.activityInfo.packageName = info.activityInfo.name = packageName;
         info.activityInfo.applicationInfo = new ApplicationInfo();
         shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), info);
-    }
-
-    /** Waits until ImagePackManager has copied the bundled packs, as it does on the first start. */
-    public static void waitForBundledPacks() {
-        idleUntil(() -> ShadowLog.getLogs().stream().anyMatch(l -> "Finished copying files".equals(l.msg)));
     }
 
     /** Waits for the next activity the app starts (a share) and returns its intent. */

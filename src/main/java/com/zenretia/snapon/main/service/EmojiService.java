@@ -20,7 +20,7 @@ import app.util.AnalyticsTracker;
 
 /**
  * The sticker keyboard over other apps: a small button opens the keyboard, a sticker chosen in it
- * opens the send view for it, and back hides the keyboard.
+ * opens the send view for it, and back hides the keyboard. The button steps aside while either is open.
  */
 public class EmojiService extends Service implements KeyboardView.KeyboardCallback {
     private static boolean running;
@@ -29,6 +29,7 @@ public class EmojiService extends Service implements KeyboardView.KeyboardCallba
     private KeyboardLayout overlay;
     private KeyboardView keyboardView;
     private SendStickerView sendStickerView;
+    private Button openButton;
 
     public static boolean isRunning() {
         return running;
@@ -41,12 +42,14 @@ public class EmojiService extends Service implements KeyboardView.KeyboardCallba
         overlay = (KeyboardLayout) View.inflate(this, R.layout.service_overlay, null);
         keyboardView = overlay.findViewById(R.id.keyboard_view);
         sendStickerView = overlay.findViewById(R.id.send_sticker_view);
-        Button openButton = overlay.findViewById(R.id.button_open_keyboard);
+        openButton = overlay.findViewById(R.id.button_open_keyboard);
 
         keyboardView.setVisibility(View.GONE);
         sendStickerView.setVisibility(View.GONE);
         keyboardView.setKeyboardCallback(this);
         openButton.setOnClickListener(v -> keyboardView.showKeyboard());
+        // the send view hides itself when cancelled or once it has shared
+        overlay.getViewTreeObserver().addOnGlobalLayoutListener(this::showOpenButtonWhenClosed);
         overlay.setOnDispatchedKeyEventListener(event -> {
             boolean back = event.getKeyCode() == KeyEvent.KEYCODE_BACK && keyboardView.getVisibility() == View.VISIBLE;
             if (back && event.getAction() == KeyEvent.ACTION_UP) keyboardView.hideKeyboard();
@@ -78,15 +81,24 @@ public class EmojiService extends Service implements KeyboardView.KeyboardCallba
     @Override
     public void onOpen() {
         AnalyticsTracker.trackKeyboardOpened(this);
+        showOpenButtonWhenClosed();
     }
 
     @Override
     public void onClose() {
+        showOpenButtonWhenClosed();
     }
 
     @Override
     public void onStickerSelected(String path) {
         sendStickerView.setImagePath(path);
         sendStickerView.setVisibility(View.VISIBLE);
+        showOpenButtonWhenClosed();
+    }
+
+    /** The open button would cover the keyboard and the send view, so it shows only while both are closed. */
+    private void showOpenButtonWhenClosed() {
+        boolean closed = keyboardView.getVisibility() == View.GONE && sendStickerView.getVisibility() == View.GONE;
+        openButton.setVisibility(closed ? View.VISIBLE : View.GONE);
     }
 }
