@@ -4,7 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -13,6 +15,7 @@ import com.zenretia.snapon.ui.activities.abs.BaseActivity;
 import com.zenretia.snapon.ui.views.KeyboardView;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import app.callback.ConfigCallback;
 import app.error.ConfigError;
@@ -37,9 +40,8 @@ public class EditorActivity extends BaseActivity implements KeyboardView.Keyboar
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_editor);
         Uri uri = getIntent().getData();
-        try {
-            photo = BitmapUtils.rotateBitmap(BitmapUtils.decodeSampledBitmap(
-                    getContentResolver().openInputStream(uri), 1024, 1024), FilePathResolver.getOrientation(this, uri));
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            photo = BitmapUtils.rotateBitmap(BitmapUtils.decodeSampledBitmap(in, 1024, 1024), getOrientation(uri));
         } catch (IOException e) {
             Logger.logError(EditorActivity.class, "Cannot read photo " + uri + ": " + e.getMessage());
             finish();
@@ -52,6 +54,19 @@ public class EditorActivity extends BaseActivity implements KeyboardView.Keyboar
         keyboardView.setVisibility(View.GONE);
         findViewById(R.id.button_stickers).setOnClickListener(v -> keyboardView.showKeyboard());
         findViewById(R.id.button_save).setOnClickListener(v -> save());
+    }
+
+    /**
+     * The app's own camera photo (a uri of its FileProvider) keeps its turn only in the EXIF; a
+     * gallery photo has it in the MediaStore.
+     */
+    private int getOrientation(Uri uri) throws IOException {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || !"com.zenretia.snapon.fileprovider".equals(uri.getAuthority())) {
+            return FilePathResolver.getOrientation(this, uri);
+        }
+        try (ParcelFileDescriptor file = getContentResolver().openFileDescriptor(uri, "r")) {
+            return FilePathResolver.getOrientationFromDescriptor(file.getFileDescriptor());
+        }
     }
 
     /**

@@ -78,7 +78,7 @@ public class BaseActivity extends AppCompatActivity
 
     protected void dismissDialog(Dialog dialog)
     {
-        // All dismissals go through DialogHelper.
+        // All dismissals go through DialogUtils.
         DialogUtils.dismissDialog(dialog);
     }
 

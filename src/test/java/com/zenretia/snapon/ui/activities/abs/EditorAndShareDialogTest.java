@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,8 +24,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenretia.snapon.R;
-import com.zenretia.snapon.testing.AndroidAssetList;
 import com.zenretia.snapon.testing.AppTest;
+import com.zenretia.snapon.testing.MediaProvider;
 import com.zenretia.snapon.ui.activities.EditorActivity;
 
 import java.io.File;
@@ -33,19 +35,18 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.store2.HistoryStore;
 import app.util.AppSettings;
 
 /** Issue 7 jobs 3 and 4: the editor, and the share dialog it opens (BaseActivity.showSendImageDialog). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AndroidAssetList.class)
 public class EditorAndShareDialogTest extends AppTest {
     final Application app = RuntimeEnvironment.getApplication();
 
-    /** Opens the editor on a blue 90 x 90 photo, given as the photo screen gives it, once the bundled packs are ready. */
+    /** Opens the editor on a blue 90 x 90 photo, given as the photo screen gives it. */
     EditorActivity openEditor() throws Exception {
         Bitmap photo = Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.BLUE);
@@ -54,9 +55,7 @@ public class EditorAndShareDialogTest extends AppTest {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Intent intent = new Intent(app, EditorActivity.class).setData(uri(file));
-        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
-        waitForBundledPacks();
-        return editor;
+        return Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
     }
 
     static DialogFragment dialog(EditorActivity editor) {
@@ -98,6 +97,24 @@ public class EditorAndShareDialogTest extends AppTest {
         Bitmap saved = BitmapFactory.decodeFile(path);
         assertEquals(Color.BLUE, saved.getPixel(2, 2));
         assertNotEquals(Color.BLUE, saved.getPixel(45, 45));
+    }
+
+    @Test
+    public void stickersOnAFirstStartWhileNoBackgroundTaskHasEnded() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        EditorActivity editor = openEditor();
+        editor.findViewById(R.id.button_stickers).performClick();
+        assertEquals(2, ((RecyclerView) editor.findViewById(R.id.packs_recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void cameraPhotoIsShownAndSavedTurnedAsItsExifSays() throws Exception {
+        File jpeg = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "IMG_1.jpg");
+        Intent intent = new Intent(app, EditorActivity.class).setData(uri(MediaProvider.jpeg(jpeg, 320, 240, ExifInterface.ORIENTATION_ROTATE_90)));
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+        Bitmap shown = ((BitmapDrawable) ((ImageView) editor.findViewById(R.id.editor_photo)).getDrawable()).getBitmap();
+        Bitmap saved = BitmapFactory.decodeFile(save(editor).getArguments().getString("imagePath"));
+        for (Bitmap photo : new Bitmap[] {shown, saved}) assertEquals(List.of(240, 320), List.of(photo.getWidth(), photo.getHeight()));
     }
 
     @Test
