@@ -407,21 +407,22 @@ public class PackFragment extends BaseStoreFragment implements View.OnClickListe
                     }
 
             );
-
-
-            descriptionView.setLinkTextColor(getResources().getColor(R.color.link_color));
-
-            if (!TextUtils.isEmpty(pack.getString("packDescHref"))) {
-                // The HTML path is used only when a link exists, so the href markup renders as a
-                // link.
-                descriptionView.setText(Html.fromHtml(pack.getString("packDesc") +
-                        pack.getString("packDescHref")));
-            } else {
-                descriptionView.setText(pack.getString("packDesc"));
-
-            }
-            copyrightText.setText(pack.getString("copyright"));
+        } else {
+            spinner.setVisibility(View.GONE);
         }
+
+        descriptionView.setLinkTextColor(getResources().getColor(R.color.link_color));
+
+        if (!TextUtils.isEmpty(pack.getString("packDescHref"))) {
+            // The HTML path is used only when a link exists, so the href markup renders as a
+            // link.
+            descriptionView.setText(Html.fromHtml(pack.getString("packDesc") +
+                    pack.getString("packDescHref")));
+        } else {
+            descriptionView.setText(pack.getString("packDesc"));
+
+        }
+        copyrightText.setText(pack.getString("copyright"));
     }
 
     @Override

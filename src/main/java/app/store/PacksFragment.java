@@ -142,10 +142,9 @@ public class PacksFragment extends BaseStoreFragment implements AdapterView.OnIt
             int index = new ArrayList<>(getCatalog()).indexOf(filteredObject);
             if(index != -1)
                 openPack(index);
-            // Only the field is replaced. The ArrayAdapter keeps showing the list given to its
-            // constructor, so the next tap on this adapter falls through to the tab branches
-            // below.
-            adapter.setItems(new ArrayList<>());
+            // The search is reset in the list the ArrayAdapter shows, so later searches and taps
+            // on this adapter still go through it.
+            adapter.filter("");
         }else if(!TextUtils.isEmpty(tab) && tab.equals("Free")){
             Logger.info(PacksFragment.class, "open pack free");
             ParseObject parseObjectFree = getBundles().get(position);
@@ -207,20 +206,24 @@ public class PacksFragment extends BaseStoreFragment implements AdapterView.OnIt
             ParseObject packPojo = getPriceCache().findPack(pack_sku);
             if (packPojo != null && !TextUtils.isEmpty(tab) && tab.equals("Free")) {
                 List<ParseObject> items = getBundles();
-                int index = items.indexOf(packPojo);
-                openPack(index);
+                int index = items.contains(packPojo) ? getCatalog().indexOf(packPojo) : -1;
+                if (index != -1)
+                    openPack(index);
             } else if (packPojo != null && !TextUtils.isEmpty(tab) && tab.equals("Top")) {
                 List<ParseObject> items = getPurchases();
-                int index = items.indexOf(packPojo);
-                openPack(index);
+                int index = items.contains(packPojo) ? getCatalog().indexOf(packPojo) : -1;
+                if (index != -1)
+                    openPack(index);
             } else if (packPojo != null && !TextUtils.isEmpty(tab) && tab.equals("Own")) {
                 List<ParseObject> items = getPacks();
-                int index = items.indexOf(packPojo);
-                openPack(index);
+                int index = items.contains(packPojo) ? getCatalog().indexOf(packPojo) : -1;
+                if (index != -1)
+                    openPack(index);
             } else if (packPojo != null){
                 List<ParseObject> items = getCatalog();
-                int index = items.indexOf(packPojo);
-                openPack(index);
+                int index = items.contains(packPojo) ? getCatalog().indexOf(packPojo) : -1;
+                if (index != -1)
+                    openPack(index);
             }
         }
 
@@ -231,6 +234,7 @@ public class PacksFragment extends BaseStoreFragment implements AdapterView.OnIt
             Logger.debug(PacksFragment.class, "tab: "+tabName);
             refreshAdapter(emptyView);
             listView.setAdapter(adapter);
+            searchField.removeTextChangedListener(searchWatcher);
             searchField.addTextChangedListener(searchWatcher);
         }
     }
@@ -296,9 +300,8 @@ public class PacksFragment extends BaseStoreFragment implements AdapterView.OnIt
 
         listView.setAdapter(adapter);
 
-        // Unlike onResume, this does not check or set the deep-link flag, so every store-ready
-        // event with these arguments opens the pack again.
-        if(getArguments() != null) {
+        // Like onResume, this opens the deep-linked pack only while the link is not handled yet.
+        if(getArguments() != null && !PreferenceStore.isDeepLinkHandled(getActivity())) {
             String pack_sku = getArguments().getString("productIDGoogle");
             tab = getArguments().getString("TAB");
             ParseObject packPojo = getPriceCache().findPack(pack_sku);
@@ -314,8 +317,9 @@ public class PacksFragment extends BaseStoreFragment implements AdapterView.OnIt
             else
                 return;
 
-            int index = items.indexOf(packPojo);
-            openPack(index);
+            int index = items.contains(packPojo) ? getCatalog().indexOf(packPojo) : -1;
+            if (index != -1)
+                openPack(index);
         }
     }
 
@@ -457,6 +461,8 @@ public class PacksFragment extends BaseStoreFragment implements AdapterView.OnIt
 
                         @Override
                         public void done(byte[] data, ParseException e) {
+                            // The row may show another pack by now.
+                            if (pack != object) return;
                             if (e == null) {
                                 if (isGif) {
                                     gifView.setInputSource(new InputSource.
@@ -472,6 +478,8 @@ public class PacksFragment extends BaseStoreFragment implements AdapterView.OnIt
 
                     });
                 } else {
+                    imageView.setVisibility(View.VISIBLE);
+                    gifView.setVisibility(View.INVISIBLE);
                     imageView.setImageResource(R.drawable.icon_app);
                 }
 

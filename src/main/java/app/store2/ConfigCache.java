@@ -144,10 +144,10 @@ public class ConfigCache {
                     writeConfigFile(json);
                 }
             }
-            return configFile.getConfig();
+            return configFile != null ? configFile.getConfig() : config;
         } catch (ParseException | IOException e) {
             e.printStackTrace();
-            return null;
+            return configFile != null ? configFile.getConfig() : null;
         }
 
     }

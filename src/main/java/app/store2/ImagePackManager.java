@@ -387,8 +387,7 @@ public class ImagePackManager  {
 
         packFile.mkdirs();
 
-        try {
-            ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(data));
+        try (ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(data))) {
             ZipEntry ze;
 
             while ((ze = zis.getNextEntry()) != null) {
@@ -409,18 +408,15 @@ public class ImagePackManager  {
                     continue;
                 }
 
-                FileOutputStream fout = new FileOutputStream(packPath + File.separator + filename);
-                // Runs once per file entry, before that entry's bytes are written.
-                recordPackInstalled(groupId, packId);
-
-                while ((size = zis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, size);
+                try (FileOutputStream fout = new FileOutputStream(packPath + File.separator + filename)) {
+                    while ((size = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, size);
+                    }
                 }
-
-                fout.close();
                 zis.closeEntry();
             }
-            zis.close();
+            // Recorded once every entry is written.
+            recordPackInstalled(groupId, packId);
         } catch (IOException e) {
             e.printStackTrace();
             return false;

@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 import com.parse.ParseConfig;
 import com.parse.ParseException;
 import com.parse.ParseObject;
+import com.parse.ParseTestAccess;
 import com.zenretia.snapon.main.Snapon;
 import com.zenretia.snapon.testing.AppTest;
 import com.zenretia.snapon.testing.Backend;
@@ -38,8 +39,10 @@ public class BackendTest extends AppTest {
 
     @Test
     public void configCacheKeepsPacksTwoMinutesAndConfigFourHoursInItsFile() throws Exception {
-        StoreData.seed(1000, Map.of("packsOrder", List.of(StoreData.FREE), "androidUpdateMessage", "Update me"));
+        StoreData.seed(1000, Map.of("androidUpdateMessage", "Update me"));
         ConfigCache cache = ConfigCache.getInstance();
+        assertEquals("Update me", cache.getConfig().getString("androidUpdateMessage"));
+        Backend.setConfig(Map.of("packsOrder", List.of(StoreData.FREE)));
         assertEquals(3, cache.getPacks().size());
         assertEquals(3, cache.getDownloadPacks().size());
         File file = new File((String) field(null, "configPath", null));
@@ -61,6 +64,13 @@ public class BackendTest extends AppTest {
         field(null, "instance", null);
         ParseConfig config = ConfigCache.getInstance().getConfig();
         assertEquals("Changed", config.getString("androidUpdateMessage"));
+
+        saved = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()))).getAsJsonObject();
+        saved.addProperty("lastUpdate", 1);
+        Files.write(file.toPath(), saved.toString().getBytes());
+        field(null, "configFile", null);
+        ParseTestAccess.offline(Snapon.getAppContext());
+        assertEquals("Changed", ConfigCache.getInstance().getConfig().getString("androidUpdateMessage"));
     }
 
     @Test

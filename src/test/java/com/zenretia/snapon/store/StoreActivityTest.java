@@ -9,6 +9,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.billing.IabHelper;
 import app.billing.Purchase;
+import app.store.PacksFragment;
 import app.storage.DownloadStore;
 import app.storage.PurchaseStore;
 import app.util.BannerSlider;
@@ -92,6 +94,11 @@ public class StoreActivityTest extends AppTest {
             if (page.getArguments().getInt("extra_index") == position) return page.getView();
         }
         throw new AssertionError("no page " + position);
+    }
+
+    private void leavePager() {
+        store.onBackPressed();
+        idleUntil(() -> store.getSupportFragmentManager().findFragmentByTag("PacksPagerFragment") == null);
     }
 
     private void openRow(int position) {
@@ -147,6 +154,13 @@ public class StoreActivityTest extends AppTest {
         assertEquals(View.VISIBLE, store.findViewById(R.id.slider).getVisibility());
         assertEquals("", field.getText().toString());
         assertEquals(2, rows().size());
+
+        store.findViewById(R.id.search_button).performClick();
+        field.setText("metal");
+        openRow(0);
+        leavePager();
+        field.setText("lea");
+        assertEquals(List.of("Leaves|Free|Featured"), rows());
     }
 
     @Test
@@ -172,6 +186,8 @@ public class StoreActivityTest extends AppTest {
         Button buy = page(1).findViewById(R.id.purchase_button);
         assertEquals("$0.99", buy.getText());
         assertTrue(buy.isEnabled());
+        assertEquals(View.GONE, page(1).findViewById(R.id.spinner).getVisibility());
+        assertEquals("Shiny robots.", ((TextView) page(1).findViewById(R.id.description_text_view)).getText().toString());
 
         ViewPager pager = fragmentView("PacksPagerFragment").findViewById(R.id.pager);
         pager.setCurrentItem(0);
@@ -186,6 +202,27 @@ public class StoreActivityTest extends AppTest {
         leaves.findViewById(R.id.description_text_view).performClick();
         assertEquals("https://example.org/leaves", shadowOf(store).getNextStartedActivity().getDataString());
         idleUntil(() -> events().toString().contains("Leaves category=packDescriptionLinkTap label=https://example.org/leaves"));
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsNewPacksImage() {
+        for (String name : new String[] {"Gif", "Plain"}) {
+            String sku = "com.zenretia.snapon.free_" + name.toLowerCase();
+            Backend.create("Pack", name.equals("Plain") ? Map.of("productIDGoogle", sku, "packName", name) : Map.of("productIDGoogle", sku,
+                    "packName", name, "thumbnail", Backend.fileRef(Backend.uploadFile("t.gif", StoreData.PNG, "image/gif"))));
+            Backend.create("DownloadPackAndroid", Map.of("productID", sku, "productIDGoogle", sku));
+        }
+        open();
+        ListView list = fragmentView("PacksFragment").findViewById(R.id.list);
+        View row = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(2, row, list);
+        list.getAdapter().getView(3, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.pack_image_view).getVisibility());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.pack_gif_image_view).getVisibility());
+        ImageView probe = list.getAdapter().getView(0, null, list).findViewById(R.id.pack_image_view);
+        idleUntil(() -> probe.getDrawable() != null);
+        ImageView image = row.findViewById(R.id.pack_image_view);
+        assertEquals(R.drawable.icon_app, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -304,6 +341,17 @@ public class StoreActivityTest extends AppTest {
         store = Robolectric.buildActivity(StoreActivity.class, link).setup().get();
         idleUntil(() -> store.getSupportFragmentManager().findFragmentByTag("PacksPagerFragment") != null);
         idleUntil(() -> "Robots".equals(store.getTitle()));
+        leavePager();
+        store.onContentLoaded();
+        idleUntil(() -> true);
+        assertEquals(null, store.getSupportFragmentManager().findFragmentByTag("PacksPagerFragment"));
+
+        Bundle tabLink = new Bundle();
+        tabLink.putString("productIDGoogle", StoreData.PAID);
+        tabLink.putString("TAB", "Top");
+        PreferenceStore.setDeepLinkHandled(store, false);
+        store.addFragment(PacksFragment.newInstance(tabLink), R.id.container);
+        idleUntil(() -> "Robots".equals(store.getTitle()));
 
         store = Robolectric.buildActivity(StoreActivity.class, link).setup().get();
         idleUntil(() -> store.getSupportFragmentManager().findFragmentByTag("PacksFragment") != null);
@@ -314,8 +362,7 @@ public class StoreActivityTest extends AppTest {
     public void backLeavesThePagerThenASecondPressClosesTheStore() {
         open();
         openRow(0);
-        store.onBackPressed();
-        idleUntil(() -> store.getSupportFragmentManager().findFragmentByTag("PacksPagerFragment") == null);
+        leavePager();
         assertFalse(store.isFinishing());
         store.onBackPressed();
         assertTrue(store.isFinishing());

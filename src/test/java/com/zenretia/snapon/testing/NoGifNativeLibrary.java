@@ -1,5 +1,9 @@
 package com.zenretia.snapon.testing;
 
+import android.content.res.AssetFileDescriptor;
+
+import java.io.IOException;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -12,5 +16,14 @@ import org.robolectric.annotation.Implements;
 public class NoGifNativeLibrary {
     @Implementation
     protected static void loadLibrary() {
+    }
+
+    /** Resources given to the gif views are PNGs here, which the library turns down as it does on a device. */
+    @Implements(className = "pl.droidsonroids.gif.GifInfoHandle")
+    public static class NoGifResources {
+        @Implementation
+        protected void __constructor__(AssetFileDescriptor file) throws IOException {
+            throw new IOException("not a GIF");
+        }
     }
 }

@@ -26,7 +26,7 @@ public final class StoreData {
         pack(FREE, "Leaves", "leaves", 2, List.of("nature", "green"), lastUpdate, Map.of("featured", true,
                 "featuredBanner", image, "previewPortrait", image, "previewLandscape", image, "packDesc", "Green leaves. ",
                 "packDescHref", "<a href=\"https://example.org/leaves\">More</a>", "copyright", "(c) Leaf Co"));
-        pack(PAID, "Robots", "robots", 1, List.of("metal"), lastUpdate, Map.of("limitedTime", true));
+        pack(PAID, "Robots", "robots", 1, List.of("metal"), lastUpdate, Map.of("limitedTime", true, "packDesc", "Shiny robots."));
         pack(UNSOLD, "Cats", "cats", 0, List.of("pets"), lastUpdate, Map.of());
         Backend.setConfig(config);
         IabHelper.addSkuDetails(new SkuDetails(PAID, "$0.99"));

@@ -58,13 +58,11 @@ public class SplashActivityTest extends AppTest {
     }
 
     @Test
-    public void withoutAConfigItGoesToTheStoreFifteenSecondsLater() {
+    public void aConfigWithoutPacksOrderIsNoFailureAndTheStoreFollows() {
         StoreData.seed(1000, Map.of());
         SplashActivity splash = start();
-        idleUntil(() -> !ShadowLog.getLogsForTag("ConfigLogger").isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
-        assertFalse(splash.isFinishing());
         idleUntil(splash::isFinishing);
+        assertTrue(ShadowLog.getLogsForTag("ConfigLogger").isEmpty());
         assertEquals(StoreActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -72,9 +70,10 @@ public class SplashActivityTest extends AppTest {
     public void aRequiredUpdateAsksFirstAndStoresTheChoice() {
         StoreData.seed(1000, Map.of("packsOrder", List.of(), "androidRequiredVersion", 2, "androidUpdateMessage", "Please update"));
         SplashActivity splash = start();
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // The store's download dialog may come first, when the store loads before the config.
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Please update".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Please update", shadowOf(dialog).getMessage());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://www.vendor.example/", shadowOf(splash).getNextStartedActivity().getDataString());
