@@ -51,7 +51,7 @@ import java.util.concurrent.Executors;
  */
 public class ShareStickerDialogFragment extends DialogFragment implements SeekBar.OnSeekBarChangeListener {
     private String imagePath = null;
-    private ImageFile imageFile;
+    private volatile ImageFile imageFile;
     private boolean saveToFavs = true;
     private boolean sendAnalytics = true;
     private HistoryStore imageCache;
@@ -184,12 +184,13 @@ public class ShareStickerDialogFragment extends DialogFragment implements SeekBa
         try {
             float progressFloat = (float) progress / 100f;
             ScaleBitmapTask task = new ScaleBitmapTask(imagePath, progressFloat, null);
-            // Runs synchronously on an executor thread. If it fails, imageFile keeps its previous
-            // value, which may be null.
+            // Runs synchronously on an executor thread. If it fails, imageFile is cleared, so
+            // sharing renders the original rather than an older or broken scale.
             imageFile = task.call();
         }
         catch (Exception e) {
             e.printStackTrace();
+            imageFile = null;
         }
 
         // View updates must run on the main thread.
@@ -244,8 +245,16 @@ public class ShareStickerDialogFragment extends DialogFragment implements SeekBa
         saveToFavs = getArguments().getBoolean("save_to_favs");
         sendAnalytics = getArguments().getBoolean("send_analytics");
         imageCache = new HistoryStore(getActivity());
-        // The pool must exist before setupViews, which starts the first scale.
-        executor = Executors.newFixedThreadPool(getThreadCount());
+        // The pool must exist before setupViews, which starts the first scale. One thread scales
+        // the releases in turn, so the last one is the one kept.
+        executor = Executors.newSingleThreadExecutor();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A scale already asked for still runs; the thread then ends.
+        executor.shutdown();
+        super.onDestroy();
     }
 
     @Override

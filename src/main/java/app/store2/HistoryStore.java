@@ -64,8 +64,7 @@ public class HistoryStore
             usage = new ImageUsage(imagePath);
         }
 
-        // For example, a stored count of 3 is saved as 4. An existing entry keeps its stored
-        // lastUsed.
+        // For example, a stored count of 3 is saved as 4, with lastUsed set to now.
         usage.incrementUsage();
 
         try {
@@ -191,6 +190,7 @@ public class HistoryStore
         public void incrementUsage()
         {
             timesUsed++;
+            lastUsed = new Date();
         }
 
         public String toJsonString() throws JSONException

@@ -66,10 +66,12 @@ public class StickerStore {
             while ((line = bufferedReader.readLine()) != null) {
                 sb.append(line);
             }
+            bufferedReader.close();
             String json = sb.toString();
             Gson gson = new Gson();
             StickerMap stickerMap = gson.fromJson(json, StickerMap.class);
-            return stickerMap.getStickers();
+            // An empty file (a write cut short or under way) reads as null, as a missing one does
+            return stickerMap == null ? null : stickerMap.getStickers();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -92,10 +94,11 @@ public class StickerStore {
             while ((line = bufferedReader.readLine()) != null) {
                 sb.append(line);
             }
+            bufferedReader.close();
             String json = sb.toString();
             Gson gson = new Gson();
             StickerMap stickerMap = gson.fromJson(json, StickerMap.class);
-            HashMap<String, List<StickerWithSize>> stickers = stickerMap.getStickers();
+            HashMap<String, List<StickerWithSize>> stickers = stickerMap == null ? new HashMap<>() : stickerMap.getStickers();
             if (stickers.containsKey(key)) {
                 for (StickerWithSize sticker : stickers.get(key)) {
                     if (sticker.getStickerName().equalsIgnoreCase(name)) {

@@ -144,6 +144,8 @@ public class PackListController {
 
         final RecyclerView favoritesRecyclerView = (RecyclerView) rootView.findViewById(R.id.packs_recycler_view);
         favoritesRecyclerView.setLayoutManager(new GridLayoutManager(context, 1, GridLayoutManager.HORIZONTAL, false));
+        // The new layout manager shows the strip from its start
+        scrollOffset = 0;
         // Each bind reuses the strip, so its spacing is added only once
         if (favoritesRecyclerView.getItemDecorationCount() == 0) {
             favoritesRecyclerView.addItemDecoration(new PackSpacingDecoration(context));
@@ -160,8 +162,8 @@ public class PackListController {
                 }
             }
 
-            // scrollOffset is the summed horizontal scroll. E.g. width 152, offset 230:
-            // round(1.51) = 2, so it scrolls 304 - 230 = 74 px forward.
+            // scrollOffset is the horizontal scroll summed since the bind. E.g. width 152, offset
+            // 230: round(1.51) = 2, so it scrolls 304 - 230 = 74 px forward.
             private void snapToNearest(RecyclerView recyclerView) {
                 int targetIndex = Math.round((float) scrollOffset / iconWidth);
                 scrollToItem(recyclerView, targetIndex);

@@ -112,6 +112,7 @@ public class ImagePackRenderTask extends BaseTask<ImageFile> {
         String packId = getPackId();
         Logger.d(ImagePackRenderTask.class, "path: " + path + " Pid: " + packId + " filename: " + cacheFilename);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
         return new ImageFile(getFirstPathSegment(), getPackId(), file);
     }
 

@@ -32,6 +32,7 @@ import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -269,6 +270,33 @@ public class EmojiServiceTest extends AppTest {
         assertEquals(View.VISIBLE, view(R.id.button_open_keyboard).getVisibility());
     }
 
+    /** Drags a finger along the view by dx, held still before it lets go, so the list does not fling. */
+    static void swipe(View view, float dx) {
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        float[] xs = {150, 120, 120 + dx, 120 + dx};
+        for (int i = 0; i < 4; i++) view.dispatchTouchEvent(MotionEvent.obtain(0, i * 400, actions[i], xs[i], 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    @Test
+    public void packStripSnapsFromItsStartOnceTurnedAfterAScroll() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            File images = new File(PACKS + "p" + i + "/obj/images");
+            images.mkdirs();
+            java.nio.file.Files.copy(new File(LEAF).toPath(), new File(images, i + ".png").toPath());
+        }
+        start();
+        open();
+        RecyclerView strip = list(R.id.packs_recycler_view);
+        swipe(strip, -60);
+        assertTrue(strip.computeHorizontalScrollOffset() > 0);
+        RuntimeEnvironment.setQualifiers("land");
+        overlay.dispatchConfigurationChanged(app.getResources().getConfiguration());
+        idle();
+        swipe(strip, -30);
+        assertEquals(0, strip.computeHorizontalScrollOffset());
+    }
+
     /** Opens the keyboard and taps the sticker in the pack at the given strip position. */
     void choose(int pack, String path) {
         open();
@@ -296,7 +324,8 @@ public class EmojiServiceTest extends AppTest {
     }
 
     @Test
-    public void sliderStartsAtTheSettingResizesAndSavesOnRelease() {
+    public void sliderStartsAtTheSettingResizesAndSavesOnRelease() throws Exception {
+        app.openFileOutput("snap-on.json", 0).close(); // a sizes file left empty by a cut-short save
         AppSettings.setStickerSize(app, 40);
         start();
         choose(0, LEAF);
@@ -317,6 +346,20 @@ public class EmojiServiceTest extends AppTest {
         assertEquals(View.GONE, view(R.id.send_sticker_view).getVisibility());
         choose(0, LEAF);
         assertEquals(0, slider().getProgress());
+    }
+
+    @Test
+    public void quickReleasesAreScaledInTurnAndStoppingEndsTheirThread() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        start();
+        choose(0, LEAF);
+        drag(slider(), true);
+        drag(slider(), false);
+        waitForScaledCopy(LEAF, slider());
+        assertEquals(1, keptPoolThreads(before));
+        service.destroy();
+        service = null;
+        idleUntil(() -> keptPoolThreads(before) == 0);
     }
 
     @Test

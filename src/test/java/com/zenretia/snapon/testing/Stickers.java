@@ -20,6 +20,7 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Set;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -71,6 +72,12 @@ public final class Stickers {
                 && Math.abs(new StickerStore(app()).getCoefficient(pack, new File(path).getName()) - size) < 0.001f);
         SystemClock.sleep(100);
         idleUntil(() -> true);
+    }
+
+    /** Pool threads started since before that wait for work with no time-out, as a pool keeps them for good. */
+    public static long keptPoolThreads(Set<Thread> before) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t) && t.getName().startsWith("pool-")
+                && t.getState() == Thread.State.WAITING).count();
     }
 
     /** Touches the slider at its start or end. */

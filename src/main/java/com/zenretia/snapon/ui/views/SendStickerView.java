@@ -65,7 +65,7 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
 	private String imagePath;
 
 	private ExecutorService executor;
-	private ImageFile imageFile;
+	private volatile ImageFile imageFile;
 	private HistoryStore stickerHistory;
 	private TextView packLabel;
 
@@ -143,7 +143,8 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
 			}
 		});
 
-		executor = Executors.newFixedThreadPool(getThreadsCount());
+		// One thread scales the releases in turn, so the last one is the one kept
+		executor = Executors.newSingleThreadExecutor();
 
 		sizeSeekBar = findViewById(R.id.seekBar);
 		sizeSeekBar.setOnSeekBarChangeListener(this);
@@ -293,10 +294,11 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
 			public void run() {
 				try {
 					ScaleBitmapTask scaleBitmapTask = new ScaleBitmapTask(imagePath, progress / 100f, null);
-					// If scaling throws, imageFile keeps its previous value.
+					// If scaling throws, imageFile is cleared, so sharing renders the original
 					imageFile = scaleBitmapTask.call();
 				} catch (Exception e) {
 					e.printStackTrace();
+					imageFile = null;
 				}
 
 				final Runnable updatePreviewRunnable = new Runnable() {
@@ -324,6 +326,13 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
 
 			}
 		});
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// The view is done with once its window is removed; a scale already asked for still runs
+		executor.shutdown();
+		super.onDetachedFromWindow();
 	}
 
 	public void setImagePath(String imagePath) {

@@ -31,6 +31,7 @@ import com.zenretia.snapon.ui.activities.EditorActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -176,6 +177,21 @@ public class EditorAndShareDialogTest extends AppTest {
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idleUntil(() -> !dialog.isAdded());
         assertEquals(0, ((SeekBar) view(show(editor, leaf, true, false), R.id.seekBar)).getProgress());
+    }
+
+    @Test
+    public void quickReleasesAreScaledInTurnAndClosingEndsTheirThread() throws Exception {
+        EditorActivity editor = openEditor();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        String leaf = app.getFilesDir() + "/Images/imagePacks/free/FreeImages/images/free_leaf.png";
+        DialogFragment dialog = show(editor, leaf, true, false);
+        SeekBar slider = (SeekBar) view(dialog, R.id.seekBar);
+        drag(slider, true);
+        drag(slider, false);
+        waitForScaledCopy(leaf, slider);
+        assertEquals(1, keptPoolThreads(before));
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idleUntil(() -> keptPoolThreads(before) == 0);
     }
 
     @Test
