@@ -27,6 +27,6 @@ public class TutorialDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        if (getActivity() != null) getActivity().finish();
+        if (getActivity() != null && !getActivity().isChangingConfigurations()) getActivity().finish();
     }
 }

@@ -112,12 +112,10 @@ public class FilePathResolver {
             e.printStackTrace();
             return null;
         }
-        try {
-            OutputStream outputStream = new FileOutputStream(copy);
+        try (inputStream; OutputStream outputStream = new FileOutputStream(copy)) {
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
             bitmap.compress(Bitmap.CompressFormat.PNG, 85, outputStream);
             outputStream.flush();
-            outputStream.close();
             return copy.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
@@ -153,8 +151,9 @@ public class FilePathResolver {
 
                 } else if (FilePathResolver.isDownloadsDocument(uri)) {
                     final String id = DocumentsContract.getDocumentId(uri);
-                    // The document id must be numeric; Long.valueOf throws NumberFormatException
-                    // otherwise.
+                    // Only a numeric document id is looked up; any other, such as "msf:12", gives
+                    // null.
+                    if (!TextUtils.isDigitsOnly(id)) return null;
                     final Uri contentUri = ContentUris.withAppendedId(
                             Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
                     return getDataColumn(context, contentUri, null, null);

@@ -2,6 +2,7 @@ package app.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -28,6 +29,7 @@ public class FilePathResolverTest extends AppTest {
 
     private static final String STORAGE = "com.android.externalstorage.documents";
     private static final String MEDIA = "com.android.providers.media.documents";
+    private static final String DOWNLOADS = "com.android.providers.downloads.documents";
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final Uri mediaUri = Uri.parse("content://media/external/images/media/7");
@@ -35,7 +37,7 @@ public class FilePathResolverTest extends AppTest {
     @Test
     public void urisBecomePaths() {
         MediaProvider media = MediaProvider.register(new File("/sdcard/DCIM/b.jpg"));
-        for (String authority : new String[] {STORAGE, MEDIA}) {
+        for (String authority : new String[] {STORAGE, MEDIA, DOWNLOADS}) {
             ResolveInfo info = new ResolveInfo();
             info.providerInfo = new ProviderInfo();
             info.providerInfo.authority = authority;
@@ -51,6 +53,7 @@ public class FilePathResolverTest extends AppTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media.queried);
         assertArrayEquals(new String[] {"42"}, media.args);
 
+        assertNull(FilePathResolver.getPath(context, DocumentsContract.buildDocumentUri(DOWNLOADS, "msf:12")));
         assertEquals("/sdcard/DCIM/b.jpg", FilePathResolver.getPath(context, mediaUri));
         assertEquals(mediaUri, media.queried);
     }

@@ -65,7 +65,9 @@ public class SaveBitmapTask extends BaseTask<String> {
                     stringUrl = url.toString();
                 }
             } catch (IOException e) {
-                // An IO failure during the gallery save returns null instead of a path.
+                // An IO failure during the gallery save goes to onError and returns null instead of
+                // a path.
+                onError(e);
                 return null;
             }
             // Turns the content Uri back into a filesystem path for the caller.
@@ -83,6 +85,7 @@ public class SaveBitmapTask extends BaseTask<String> {
                 fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                onError(e);
             }
             return mypath.getAbsolutePath();
         }

@@ -1,6 +1,7 @@
 package app.image.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,10 +15,15 @@ import com.zenretia.snapon.testing.MediaProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import app.callback.ConfigCallback;
+import app.error.ConfigError;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SaveBitmapTaskTest extends AppTest {
@@ -45,5 +51,28 @@ public class SaveBitmapTaskTest extends AppTest {
         String path = new SaveBitmapTask(bitmap, false, null).call();
         assertEquals(context.getDir("imageDir", Context.MODE_PRIVATE), new File(path).getParentFile());
         assertEquals("PNG", format(path));
+    }
+
+    @Test
+    public void failedWritesReachOnError() throws Exception {
+        File dir = context.getDir("imageDir", Context.MODE_PRIVATE);
+        assertTrue(dir.delete() && dir.createNewFile());
+        MediaProvider.register(dir);
+        List<Object> got = new ArrayList<>();
+        ConfigCallback<String> callback = new ConfigCallback<String>() {
+            @Override
+            public void onSuccess(String path) {
+                got.add(path);
+            }
+
+            @Override
+            public void onError(ConfigError e) {
+                got.add(e);
+            }
+        };
+        new SaveBitmapTask(bitmap, false, callback).execute();
+        new SaveBitmapTask(bitmap, true, callback).execute();
+        idleUntil(() -> got.size() == 2);
+        for (Object result : got) assertTrue(result instanceof ConfigError);
     }
 }

@@ -85,7 +85,11 @@ public class ActionBarScreensTest extends AppTest {
 
     @Test
     public void theTutorialShowsUntilItIsClosed() {
-        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        ActivityController<TutorialActivity> controller = Robolectric.buildActivity(TutorialActivity.class).setup();
+        TutorialActivity first = controller.get();
+        TutorialActivity tutorial = controller.recreate().get();
+        assertFalse(first.isFinishing());
+        assertEquals(1, tutorial.getSupportFragmentManager().getFragments().size());
         DialogFragment dialog = (DialogFragment) tutorial.getSupportFragmentManager().findFragmentByTag("TUTORIAL_DIALOG_TAG");
         assertTrue(dialog.getDialog().isShowing());
         assertFalse(tutorial.isFinishing());

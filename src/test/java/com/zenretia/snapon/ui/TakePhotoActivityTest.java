@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 
@@ -15,9 +16,12 @@ import com.zenretia.snapon.testing.AppTest;
 import com.zenretia.snapon.ui.activities.EditorActivity;
 import com.zenretia.snapon.ui.activities.TakePhotoActivity;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,6 +54,25 @@ public class TakePhotoActivityTest extends AppTest {
         screen.receiveResult(capture.intent, Activity.RESULT_OK, null);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEditorOpenedWith(screen, output);
+    }
+
+    @Test
+    public void aFailedFileHidesTheSpinnerAndThePhotoOutlivesRecreation() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        ActivityController<TakePhotoActivity> controller = Robolectric.buildActivity(TakePhotoActivity.class).setup();
+        TakePhotoActivity activity = controller.get();
+        File pictures = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        assertTrue(pictures.delete() && pictures.createNewFile());
+        activity.findViewById(R.id.button_photo_camera).performClick();
+        controller.pause().resume();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        assertTrue(pictures.delete());
+        activity.findViewById(R.id.button_photo_camera).performClick();
+        Uri output = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        activity = controller.recreate().get();
+        activity.onActivityResult(101, Activity.RESULT_OK, null);
+        assertEditorOpenedWith(shadowOf(activity), output);
     }
 
     @Test

@@ -44,6 +44,8 @@ public class TakePhotoActivity extends AbsActionBarActivity
             String error = ex.getMessage();
             Logger.logError(TakePhotoActivity.class, "Error: " + error);
             ex.printStackTrace();
+            cameraPending = false;
+            dismissDialog(loadingDialog);
         }
 
         if (photoFile != null) {
@@ -127,6 +129,7 @@ public class TakePhotoActivity extends AbsActionBarActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_take_photo);
+        if (savedInstanceState != null) photoUri = savedInstanceState.getParcelable("photoUri");
         findViewById(R.id.button_photo_camera).setOnClickListener(this);
         findViewById(R.id.button_photo_gallery).setOnClickListener(this);
         findViewById(R.id.button_photo_close).setOnClickListener(this);
@@ -135,6 +138,12 @@ public class TakePhotoActivity extends AbsActionBarActivity
             findViewById(R.id.button_photo_camera).setVisibility(View.GONE);
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
     }
 
     @Override

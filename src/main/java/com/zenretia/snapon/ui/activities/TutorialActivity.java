@@ -15,7 +15,8 @@ public class TutorialActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial);
-        new TutorialDialog()
+        // A recreated activity gets its dialog back from the fragment manager.
+        if (savedInstanceState == null) new TutorialDialog()
                 .show(getSupportFragmentManager(), "TUTORIAL_DIALOG_TAG");
     }
 }
