@@ -193,8 +193,10 @@ public class PacksFragment extends BaseStoreFragment implements AdapterView.OnIt
         getActivity().setTitle(getString(R.string.title_shop));
 
         // Deep link into a pack, handled once. The flag is set before the lookup, so a SKU that is
-        // not found is still marked handled and will not be retried on a later resume.
-        if(getArguments() != null && !PreferenceStore.isDeepLinkHandled(getActivity())) {
+        // not found is still marked handled and will not be retried on a later resume. A tab
+        // opened without a SKU leaves the flag alone.
+        if(getArguments() != null && getArguments().getString("productIDGoogle") != null
+                && !PreferenceStore.isDeepLinkHandled(getActivity())) {
             String pack_sku = getArguments().getString("productIDGoogle");
 
             PreferenceStore.setDeepLinkHandled(getActivity(), true);

@@ -336,6 +336,7 @@ public class StoreActivityTest extends AppTest {
 
     @Test
     public void aDeepLinkOpensItsPackOnce() {
+        open();
         Intent link = new Intent(RuntimeEnvironment.getApplication(), StoreActivity.class)
                 .putExtra("productIDGoogle", StoreData.PAID).putExtra("TAB", "All");
         store = Robolectric.buildActivity(StoreActivity.class, link).setup().get();
