@@ -96,13 +96,6 @@ public class ShareStickerDialogFragment extends DialogFragment implements SeekBa
         return packPath.split(File.separator);
     }
 
-    private int getThreadCount() {
-        int coreCount = Runtime.getRuntime().availableProcessors();
-        // At least two cores are assumed, then doubled: 1 core gives 4 threads, 8 cores give 16.
-        coreCount = coreCount < 2 ? 2 : coreCount;
-        return coreCount * 2;
-    }
-
     private void setupViews(View rootView) {
         imagePreview = (ImageView) rootView.findViewById(R.id.share_sticker_image_view);
         imagePreview.getViewTreeObserver().addOnGlobalLayoutListener(

@@ -391,10 +391,6 @@ public class PacksFragment extends BaseStoreFragment implements AdapterView.OnIt
             return items;
         }
 
-        public void setItems(List<ParseObject> items) {
-            this.items = items;
-        }
-
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             PackViewHolder holder;

@@ -109,18 +109,6 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
 		return imagePath.replace(rootPath, "").split(File.separator);
 	}
 
-	/**
-	 * Counts at least two cores and uses twice that many threads. One core gives 4 threads; eight
-	 * cores give 16.
-	 */
-	private int getThreadsCount() {
-		int cores = Runtime.getRuntime().availableProcessors();
-		if (cores < 2) {
-			cores = 2;
-		}
-		return cores * 2;
-	}
-
 	private void hide() {
 		setVisibility(GONE);
 	}
