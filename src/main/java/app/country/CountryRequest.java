@@ -9,7 +9,7 @@ import com.zenretia.snapon.main.Snapon;
 import java.util.Locale;
 
 import app.callback.ConfigCallback;
-import q0.BaseTask;
+import app.tasks.BaseTask;
 
 /**
  * Finds the country from the device: the mobile network's, else the SIM's, else the locale's, and

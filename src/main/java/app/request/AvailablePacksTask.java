@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.Set;
 
 import app.callback.ConfigCallback;
-import app.store2.ConfigCache;
-import q0.BaseTask;
+import app.store.ConfigCache;
+import app.tasks.BaseTask;
 
 /**
  * Packs kept on the device (ConfigCache pins every pack it fetches) that the server no longer

@@ -3,8 +3,8 @@ package app.request;
 import com.zenretia.snapon.model.ParseBundle;
 
 import app.callback.ConfigCallback;
-import app.store2.ConfigCache;
-import q0.BaseTask;
+import app.store.ConfigCache;
+import app.tasks.BaseTask;
 
 /**
  * The packs the server lists, with their download rows.

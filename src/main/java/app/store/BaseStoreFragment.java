@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import app.fragments.BaseFragment;
-import app.store2.PurchaseManager;
-import app.store2.PurchaseManager2;
 import app.util.AnalyticsTracker;
 import app.util.DialogUtils;
 import app.util.Logger;

@@ -5,7 +5,6 @@ import java.util.List;
 import app.billing.IabHelper;
 import app.billing.Inventory;
 import app.callback.ConfigCallback;
-import q0.BaseTask;
 
 /**
  * Asks the billing client what the user bought and what the given products cost.

@@ -3,8 +3,7 @@ package app.tasks;
 import app.billing.Inventory;
 import app.billing.Purchase;
 import app.callback.ConfigCallback;
-import app.store2.PurchaseManager;
-import q0.BaseTask;
+import app.store.PurchaseManager;
 
 /**
  * Verifies each purchase again and installs its pack; the result tells whether all were installed.

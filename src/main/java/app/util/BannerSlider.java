@@ -17,7 +17,7 @@ import com.parse.ParseObject;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.daimajia.slider.library.SliderTypes.DefaultSliderView;
 import app.store.PacksPagerFragment;
-import app.store2.PurchaseManager2;
+import app.store.PurchaseManager2;
 
 import java.util.Arrays;
 import java.util.HashMap;

@@ -13,8 +13,8 @@ import com.zenretia.snapon.model.ImagePack;
 
 import app.adapter.PackAdapter;
 import app.decoration.PackSpacingDecoration;
-import app.store2.HistoryStore;
-import app.store2.ImagePackManager;
+import app.store.HistoryStore;
+import app.store.ImagePackManager;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -6,8 +6,7 @@ import app.util.BitmapUtils;
 import app.util.FilePathResolver;
 import app.util.Logger;
 import app.callback.ConfigCallback;
-import s0.ResponseWrapper;
-import v0.BaseImageTask;
+import app.response.ResponseWrapper;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -2,8 +2,8 @@ package app.image.task;
 
 import com.parse.ParseConfig;
 
-import app.store2.ConfigCache;
-import q0.BaseTask;
+import app.store.ConfigCache;
+import app.tasks.BaseTask;
 import app.callback.ConfigCallback;
 
 /**

@@ -16,8 +16,8 @@ import com.zenretia.snapon.model.ImageFile;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import app.store2.ImagePackManager;
-import q0.BaseTask;
+import app.store.ImagePackManager;
+import app.tasks.BaseTask;
 import app.callback.ConfigCallback;
 
 /**

@@ -11,7 +11,7 @@ import android.provider.MediaStore;
 import com.zenretia.snapon.main.Snapon;
 
 import app.util.FilePathResolver;
-import q0.BaseTask;
+import app.tasks.BaseTask;
 import app.callback.ConfigCallback;
 
 import java.io.File;

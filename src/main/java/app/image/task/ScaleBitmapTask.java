@@ -13,9 +13,9 @@ import com.zenretia.snapon.model.ImageFile;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import app.store2.ImagePackManager;
-import app.store2.StickerStore;
-import q0.BaseTask;
+import app.store.ImagePackManager;
+import app.store.StickerStore;
+import app.tasks.BaseTask;
 import app.callback.ConfigCallback;
 
 /**

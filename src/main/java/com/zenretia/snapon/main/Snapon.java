@@ -11,7 +11,7 @@ import com.parse.Parse;
 import com.zenretia.snapon.R;
 import com.zenretia.snapon.main.service.EmojiService;
 
-import app.store2.ImagePackManager;
+import app.store.ImagePackManager;
 
 /**
  * The application: sets up the Parse backend (server, application id and client key come from

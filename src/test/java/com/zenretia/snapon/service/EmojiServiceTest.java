@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import app.store2.HistoryStore;
+import app.store.HistoryStore;
 import app.util.AppSettings;
 import app.util.PreferenceStore;
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import app.billing.IabHelper;
-import app.store2.ConfigCache;
+import app.store.ConfigCache;
 
 /** Base of the app's Robolectric tests: waits for main-thread callbacks and resets the app's singletons. */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import java.util.Set;
 
 import org.robolectric.RuntimeEnvironment;
 
-import app.store2.StickerStore;
+import app.store.StickerStore;
 
 /** Helpers for the tests of the views that size and share a sticker. */
 public final class Stickers {

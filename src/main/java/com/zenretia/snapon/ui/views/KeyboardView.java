@@ -13,8 +13,8 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 
-import app.store2.HistoryStore;
-import app.store2.ImagePackManager;
+import app.store.HistoryStore;
+import app.store.ImagePackManager;
 import app.util.PackListController;
 
 import com.zenretia.snapon.R;

@@ -23,9 +23,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.image.task.ImagePackRenderTask;
 import app.image.task.ScaleBitmapTask;
-import app.store2.HistoryStore;
-import app.store2.ImagePackManager;
-import app.store2.StickerStore;
+import app.store.HistoryStore;
+import app.store.ImagePackManager;
+import app.store.StickerStore;
 import app.util.AppSettings;
 import app.util.AppUtils;
 import app.util.FileHelper;
@@ -47,7 +47,7 @@ import java.util.concurrent.Executors;
 import lookup.FreeImageLookup;
 
 import app.callback.ConfigCallback;
-import q0.BaseTask;
+import app.tasks.BaseTask;
 
 import app.error.ConfigError;
 

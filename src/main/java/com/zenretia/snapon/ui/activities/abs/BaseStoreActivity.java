@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import app.store2.PurchaseManager;
-import app.store2.PurchaseManager2;
+import app.store.PurchaseManager;
+import app.store.PurchaseManager2;
 import app.util.PackStatus;
 
 import com.zenretia.snapon.R;

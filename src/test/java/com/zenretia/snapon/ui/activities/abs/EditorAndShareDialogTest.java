@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import app.store2.HistoryStore;
+import app.store.HistoryStore;
 import app.util.AppSettings;
 
 /** Issue 7 jobs 3 and 4: the editor, and the share dialog it opens (BaseActivity.showSendImageDialog). */

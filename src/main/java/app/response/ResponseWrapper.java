@@ -1,4 +1,4 @@
-package s0;
+package app.response;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,4 +1,4 @@
-package app.store2;
+package app.store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

@@ -1,11 +1,11 @@
-package v0;
+package app.image.task;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 import app.callback.ConfigCallback;
-import q0.BaseTask;
-import s0.ResponseWrapper;
+import app.tasks.BaseTask;
+import app.response.ResponseWrapper;
 
 /**
  * Fetches the URL given by getCacheKey() and lets the subclass turn the answer into a result.

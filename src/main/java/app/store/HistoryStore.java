@@ -1,4 +1,4 @@
-package app.store2;
+package app.store;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -1,4 +1,4 @@
-package q0;
+package app.tasks;
 
 import android.os.Handler;
 import android.os.Looper;
