@@ -88,9 +88,9 @@ public final class ImageSizes {
         if ((type == ViewScaleType.FIT_INSIDE && widthScale >= heightScale)
                 || (type == ViewScaleType.CROP && widthScale < heightScale)) {
             destWidth = reqWidth;
-            destHeight = (int) ((float) height / widthScale);
+            destHeight = (int) (height / widthScale);
         } else {
-            destWidth = (int) ((float) width / heightScale);
+            destWidth = (int) (width / heightScale);
             destHeight = reqHeight;
         }
 
@@ -112,8 +112,7 @@ public final class ImageSizes {
         final int maxHeight = maxSize.getHeight();
 
         // Ceil per side, larger wins. 5000x3000 against 2048 gives max(3, 2) = 3.
-        int scale = Math.max((int) Math.ceil((float) width / maxWidth), (int) Math.ceil((float) height / maxHeight));
-        return scale;
+        return Math.max((int) Math.ceil((float) width / maxWidth), (int) Math.ceil((float) height / maxHeight));
     }
 
     private static int adjustSampleSize(int width, int height, int startSampleSize, boolean powerOf2Scale) {

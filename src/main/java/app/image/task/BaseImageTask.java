@@ -8,7 +8,7 @@ import app.tasks.BaseTask;
 import app.response.ResponseWrapper;
 
 /**
- * Fetches the URL given by getCacheKey() and lets the subclass turn the answer into a result.
+ * Fetches the URL given by getUrl() and lets the subclass turn the answer into a result.
  * A failure goes to onError and the result is null.
  */
 public abstract class BaseImageTask<T> extends BaseTask<T> {
@@ -17,7 +17,7 @@ public abstract class BaseImageTask<T> extends BaseTask<T> {
         super(callback);
     }
 
-    protected abstract String getCacheKey();
+    protected abstract String getUrl();
 
     protected abstract T parseResponse(ResponseWrapper response);
 
@@ -25,7 +25,7 @@ public abstract class BaseImageTask<T> extends BaseTask<T> {
     public T call() {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(getCacheKey()).openConnection();
+            connection = (HttpURLConnection) new URL(getUrl()).openConnection();
             return parseResponse(new ResponseWrapper(connection));
         } catch (Exception e) {
             onError(e);

@@ -31,7 +31,7 @@ public class BitmapLoadTask extends BaseImageTask<Bitmap>{
 
 
     @Override
-    protected String getCacheKey() {
+    protected String getUrl() {
         return location;
     }
 

@@ -27,7 +27,7 @@ import app.callback.ConfigCallback;
 public class ImagePackRenderTask extends BaseTask<ImageFile> {
 
     private final String filePath;
-    private String backgroundKey;
+    private String packageName;
     private String packId;
 
     /**
@@ -46,12 +46,12 @@ public class ImagePackRenderTask extends BaseTask<ImageFile> {
     }
 
     /**
-     * Only this constructor sets backgroundKey; the others leave it null.
+     * Only this constructor sets packageName; the others leave it null.
      */
-    public ImagePackRenderTask(String filePath, String backgroundKey, ConfigCallback<ImageFile> callback) {
+    public ImagePackRenderTask(String filePath, String packageName, ConfigCallback<ImageFile> callback) {
         super(callback);
         this.filePath = filePath;
-        this.backgroundKey = backgroundKey;
+        this.packageName = packageName;
     }
 
 
@@ -100,7 +100,7 @@ public class ImagePackRenderTask extends BaseTask<ImageFile> {
         Bitmap bitmap = Bitmap.createBitmap(packBitmap.getWidth(), packBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         // Opaque packs get white painted underneath, so their clear pixels show as white.
-        int backgroundColor = AppUtils.isTransparentBackground(backgroundKey) ? Color.TRANSPARENT : Color.WHITE;
+        int backgroundColor = AppUtils.isTransparentBackground(packageName) ? Color.TRANSPARENT : Color.WHITE;
         canvas.drawColor(backgroundColor);
         canvas.drawBitmap(packBitmap, 0, 0, null);
         // The cache file keeps the source file name, so renders of files with the same name

@@ -71,8 +71,7 @@ public class SaveBitmapTask extends BaseTask<String> {
                 return null;
             }
             // Turns the content Uri back into a filesystem path for the caller.
-            String path = FilePathResolver.getPath(context, Uri.parse(stringUrl));
-            return path;
+            return FilePathResolver.getPath(context, Uri.parse(stringUrl));
         } else { // Save image to internal storage
             ContextWrapper cw = new ContextWrapper(context);
             File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);

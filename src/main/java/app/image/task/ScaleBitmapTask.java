@@ -32,7 +32,7 @@ public class ScaleBitmapTask extends BaseTask<ImageFile> {
 		this.filePath = filePath;
 		// Maps an input of 0..1 onto 0.3..1.0; for example, 0.5 gives 0.65, so the image never
 		// drops below 30%.
-		this.scale = 0.3f + (float)0.7f*scale ; 		// y = 0.7x + 0.3
+		this.scale = 0.3f + 0.7f*scale ; 		// y = 0.7x + 0.3
 
 	}
 
