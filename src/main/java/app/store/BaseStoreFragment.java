@@ -12,6 +12,7 @@ import app.util.PackStatus;
 
 import com.zenretia.snapon.R;
 import com.zenretia.snapon.ui.activities.StoreActivity;
+import com.parse.ParseException;
 import com.parse.ParseObject;
 
 import java.util.ArrayList;
@@ -49,12 +50,12 @@ public class BaseStoreFragment extends BaseFragment {
     public void refresh() {
     }
 
-    protected void startPurchase(String productIDGoogle) {
-        storeActivity.showDownloadDialog(productIDGoogle);
+    protected void showDownloadDialog(String message) {
+        storeActivity.showDownloadDialog(message);
     }
 
     protected List<ParseObject> getPacks() {
-        return storeActivity.getAllProducts();
+        return storeActivity.getPurchasedProducts();
     }
 
     protected String getActionLabel(String sku) {
@@ -73,7 +74,7 @@ public class BaseStoreFragment extends BaseFragment {
 
     }
 
-    protected List<ParseObject> getBundles() {
+    protected List<ParseObject> getFreePacks() {
         return storeActivity.getAvailableProducts();
     }
 
@@ -122,11 +123,11 @@ public class BaseStoreFragment extends BaseFragment {
         }
     }
 
-    public PurchaseManager getInventory() {
-        return storeActivity.getInventory();
+    public PurchaseManager getPurchaseManager() {
+        return storeActivity.getPurchaseManager();
     }
 
-    public PurchaseManager2 getPriceCache() {
+    public BillingHelper getBillingHelper() {
         return storeActivity.getBillingHelper();
     }
 
@@ -134,7 +135,7 @@ public class BaseStoreFragment extends BaseFragment {
         return storeActivity.getSkuDetails(sku);
     }
 
-    protected List<ParseObject> getPurchases() {
+    protected List<ParseObject> getRankedPacks() {
         return storeActivity.getRankedProducts();
     }
 
@@ -150,7 +151,7 @@ public class BaseStoreFragment extends BaseFragment {
     public void onBillingError(int error) {
         // Codes other than these three show nothing. Only code 4 also finishes the host activity.
         switch (error) {
-            case 141:
+            case ParseException.SCRIPT_ERROR:
                 DialogUtils.showToast(getActivity(), getString(R.string.error_need_restore));
                 break;
             case 3: {
@@ -170,14 +171,14 @@ public class BaseStoreFragment extends BaseFragment {
 
     }
 
-    protected void openPack(ParseObject pack) {
+    protected void purchasePack(ParseObject pack) {
         storeActivity.purchaseProduct(pack);
     }
 
     protected boolean isUpdateAvailable(String sku) {
         ParseObject pack = findProductBySku(sku);
         // pack is null when the SKU is not in the catalog, and it is passed on as is.
-        return getInventory().isUpdateAvailable(getBaseActivity(), pack);
+        return getPurchaseManager().isUpdateAvailable(getBaseActivity(), pack);
     }
 
     protected void restorePurchases() {

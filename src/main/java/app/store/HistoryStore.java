@@ -80,15 +80,14 @@ public class HistoryStore
      */
     public List<String> getRecentImagePaths()
     {
-        List<String> imagePaths;
-        Map<String,?> keys = prefs.getAll();
+        Map<String,?> entries = prefs.getAll();
         Map<String,ImageUsage> map = new TreeMap<>();
 
-        for (Object value : keys.values()) {
+        for (Object value : entries.values()) {
             try {
-                String ztring = (String) value;
+                String json = (String) value;
 
-                ImageUsage usage = new ImageUsage(new JSONObject(ztring));
+                ImageUsage usage = new ImageUsage(new JSONObject(json));
 
                 // Entries whose file no longer exists are left out of the result but stay in the
                 // store.
@@ -104,9 +103,7 @@ public class HistoryStore
         // Higher timesUsed comes first, and newer lastUsed breaks ties. For example, a:5, b:2 and
         // a newer c:2 give a, c, b.
         map = sortByUsage(map);
-        imagePaths = new ArrayList<>(map.keySet());
-
-        return imagePaths;
+        return new ArrayList<>(map.keySet());
     }
 
     public boolean hasEntry(String key)

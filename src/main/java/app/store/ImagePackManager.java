@@ -178,7 +178,7 @@ public class ImagePackManager  {
      */
     private void reloadPacks() {
         packsByGroup.clear();
-        List<String> groupIds = listPackIds();
+        List<String> groupIds = listGroupIds();
         for (String groupingID : groupIds) {
             ImagePack pack = new ImagePack();
             pack.setGroupingID(groupingID);
@@ -240,7 +240,7 @@ public class ImagePackManager  {
      * Every subdirectory of imagePacks is a group, except one named "holi" in any case. A missing
      * directory gives an empty list.
      */
-    private List<String> listPackIds() {
+    private List<String> listGroupIds() {
         List<String> groupIds = new ArrayList<>();
 
         File dir = new File(rootDir, "imagePacks");
@@ -403,8 +403,8 @@ public class ImagePackManager  {
                 }
 
                 if (ze.isDirectory()) {
-                    File fmd = new File(packPath + File.separator + filename);
-                    fmd.mkdirs();
+                    File entryDir = new File(packPath + File.separator + filename);
+                    entryDir.mkdirs();
                     continue;
                 }
 

@@ -235,7 +235,7 @@ public class PackFragment extends BaseStoreFragment implements View.OnClickListe
     @Override
     public void onClick(View v) {
         if (v == purchaseButton) {
-            openPack(pack);
+            purchasePack(pack);
         } else if (v == previewImage) {
             // Replay is ignored until the first load has set previewReady.
             if (previewReady) {
@@ -356,7 +356,7 @@ public class PackFragment extends BaseStoreFragment implements View.OnClickListe
                     new ImageLoadingListener() {
 
                         @Override
-                        public void onLoadingFailed(String imageId, View view, FailReason failReason) {
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             spinner.setIndeterminate(true);
                             spinner.setVisibility(View.GONE);
 
@@ -364,7 +364,7 @@ public class PackFragment extends BaseStoreFragment implements View.OnClickListe
                         }
 
                         @Override
-                        public void onLoadingComplete(String imageId, View view,
+                        public void onLoadingComplete(String imageUri, View view,
                                                       Bitmap bitmap) {
                             // Fix the GIF image size
                             if (!DeviceUtils.isRenderingStartSupported()) {
@@ -391,7 +391,7 @@ public class PackFragment extends BaseStoreFragment implements View.OnClickListe
                         }
 
                         @Override
-                        public void onLoadingStarted(String imageId, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
                             spinner.setVisibility(View.VISIBLE);
                             // Determinate while loading; every end path sets it back to
                             // indeterminate before hiding it.
@@ -399,7 +399,7 @@ public class PackFragment extends BaseStoreFragment implements View.OnClickListe
                         }
 
                         @Override
-                        public void onLoadingCancelled(String imageId, View view) {
+                        public void onLoadingCancelled(String imageUri, View view) {
                             spinner.setVisibility(View.GONE);
                         }
 

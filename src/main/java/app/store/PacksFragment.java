@@ -70,8 +70,8 @@ public class PacksFragment extends BaseStoreFragment implements AdapterView.OnIt
     }
 
     /**
-     * Tab mapping here is "All" to catalog, "Free" to bundles and "Own" to packs. Anything else,
-     * including "Top" and a null tab, shows purchases. Each source is copied because
+     * Tab mapping here is "All" to catalog, "Free" to free packs and "Own" to packs. Anything else,
+     * including "Top" and a null tab, shows ranked packs. Each source is copied because
      * PackAdapter.filter clears and refills the list it is given, which would otherwise empty the
      * store's own lists.
      */
@@ -81,13 +81,13 @@ public class PacksFragment extends BaseStoreFragment implements AdapterView.OnIt
             adapter = new PackAdapter(getActivity(), new ArrayList<>(getCatalog()));
         }else if(!TextUtils.isEmpty(tab) && tab.equals("Free")) {
             emptyView.setText(getString(R.string.empty_store));
-            adapter = new PackAdapter(getActivity(), new ArrayList<>(getBundles()));
+            adapter = new PackAdapter(getActivity(), new ArrayList<>(getFreePacks()));
         }else if(!TextUtils.isEmpty(tab) && tab.equals("Own")) {
             emptyView.setText(getString(R.string.empty_store_own));
             adapter = new PackAdapter(getActivity(), new ArrayList<>(getPacks()));
         }else {
             emptyView.setText(getString(R.string.empty_store));
-            adapter = new PackAdapter(getActivity(), new ArrayList<>(getPurchases()));
+            adapter = new PackAdapter(getActivity(), new ArrayList<>(getRankedPacks()));
         }
     }
 
@@ -95,11 +95,11 @@ public class PacksFragment extends BaseStoreFragment implements AdapterView.OnIt
     public void refresh() {
         super.refresh();
 
-        // Here a null or unknown tab shows the catalog, and "Top" shows purchases.
+        // Here a null or unknown tab shows the catalog, and "Top" shows ranked packs.
         if(!TextUtils.isEmpty(tab) && tab.equals("Free"))
-            adapter = new PackAdapter(getActivity(), new ArrayList<>(getBundles()));
+            adapter = new PackAdapter(getActivity(), new ArrayList<>(getFreePacks()));
         else if(!TextUtils.isEmpty(tab) && tab.equals("Top"))
-            adapter = new PackAdapter(getActivity(), new ArrayList<>(getPurchases()));
+            adapter = new PackAdapter(getActivity(), new ArrayList<>(getRankedPacks()));
         else if(!TextUtils.isEmpty(tab) && tab.equals("Own"))
             adapter = new PackAdapter(getActivity(), new ArrayList<>(getPacks()));
         else
@@ -112,7 +112,7 @@ public class PacksFragment extends BaseStoreFragment implements AdapterView.OnIt
     public void onClick(View v) {
         if (v == restoreButton) {
             Logger.info(getClass(), "Restore purchases click!");
-            startPurchase(getString(R.string.message_restoring));
+            showDownloadDialog(getString(R.string.message_restoring));
             restorePurchases();
         }
     }
@@ -147,7 +147,7 @@ public class PacksFragment extends BaseStoreFragment implements AdapterView.OnIt
             adapter.filter("");
         }else if(!TextUtils.isEmpty(tab) && tab.equals("Free")){
             Logger.info(PacksFragment.class, "open pack free");
-            ParseObject parseObjectFree = getBundles().get(position);
+            ParseObject parseObjectFree = getFreePacks().get(position);
             int index = getCatalog().indexOf(parseObjectFree);
 
             Logger.info(getClass(), "index: "+index);
@@ -155,7 +155,7 @@ public class PacksFragment extends BaseStoreFragment implements AdapterView.OnIt
                 openPack(index);
         }else if(!TextUtils.isEmpty(tab) && tab.equals("Top")){
             Logger.info(PacksFragment.class, "open pack top");
-            ParseObject parseObjectTop = getPurchases().get(position);
+            ParseObject parseObjectTop = getRankedPacks().get(position);
             int index = getCatalog().indexOf(parseObjectTop);
 
             Logger.info(getClass(), "index: "+index);
@@ -163,9 +163,9 @@ public class PacksFragment extends BaseStoreFragment implements AdapterView.OnIt
                 openPack(index);
         }else if(!TextUtils.isEmpty(tab) && tab.equals("Own")){
             Logger.info(PacksFragment.class, "open pack own");
-            ParseObject parseObjectTop = getPacks().get(position);
+            ParseObject parseObjectOwn = getPacks().get(position);
             // The "Own" tab resolves against getAllItems() instead of getCatalog().
-            int index = getAllItems().indexOf(parseObjectTop);
+            int index = getAllItems().indexOf(parseObjectOwn);
 
             Logger.info(getClass(), "index: "+index);
             if(index != -1)
@@ -205,14 +205,14 @@ public class PacksFragment extends BaseStoreFragment implements AdapterView.OnIt
             // which falls to the catalog branch below.
             tab = getArguments().getString("TAB");
 
-            ParseObject packPojo = getPriceCache().findPack(pack_sku);
+            ParseObject packPojo = getBillingHelper().findPack(pack_sku);
             if (packPojo != null && !TextUtils.isEmpty(tab) && tab.equals("Free")) {
-                List<ParseObject> items = getBundles();
+                List<ParseObject> items = getFreePacks();
                 int index = items.contains(packPojo) ? getCatalog().indexOf(packPojo) : -1;
                 if (index != -1)
                     openPack(index);
             } else if (packPojo != null && !TextUtils.isEmpty(tab) && tab.equals("Top")) {
-                List<ParseObject> items = getPurchases();
+                List<ParseObject> items = getRankedPacks();
                 int index = items.contains(packPojo) ? getCatalog().indexOf(packPojo) : -1;
                 if (index != -1)
                     openPack(index);
@@ -232,8 +232,7 @@ public class PacksFragment extends BaseStoreFragment implements AdapterView.OnIt
         // Rebuild from current store data on every resume, so the list reflects purchases made
         // while the pager was open.
         if(searchField != null) {
-            String tabName = tab;
-            Logger.debug(PacksFragment.class, "tab: "+tabName);
+            Logger.debug(PacksFragment.class, "tab: "+tab);
             refreshAdapter(emptyView);
             listView.setAdapter(adapter);
             searchField.removeTextChangedListener(searchWatcher);
@@ -246,7 +245,7 @@ public class PacksFragment extends BaseStoreFragment implements AdapterView.OnIt
         super.onViewCreated(view, savedInstanceState);
 
         // "All" is the default only when there are no arguments at all. Arguments without "TAB"
-        // give a null tab, which refreshAdapter shows as purchases.
+        // give a null tab, which refreshAdapter shows as ranked packs.
         tab = (getArguments() != null) ? getArguments().getString("TAB") : "All";
         listView = (ListView) view.findViewById(R.id.list);
         emptyView = (TextView) view.findViewById(R.id.empty);
@@ -292,9 +291,9 @@ public class PacksFragment extends BaseStoreFragment implements AdapterView.OnIt
         // Store data may have arrived after the view was built, so the adapter is rebuilt from
         // fresh lists.
         if(!TextUtils.isEmpty(tab) && tab.equals("Free"))
-            adapter = new PackAdapter(getActivity(), new ArrayList<>(getBundles()));
+            adapter = new PackAdapter(getActivity(), new ArrayList<>(getFreePacks()));
         else if(!TextUtils.isEmpty(tab) && tab.equals("Top"))
-            adapter = new PackAdapter(getActivity(), new ArrayList<>(getPurchases()));
+            adapter = new PackAdapter(getActivity(), new ArrayList<>(getRankedPacks()));
         else if(!TextUtils.isEmpty(tab) && tab.equals("Own"))
             adapter = new PackAdapter(getActivity(), new ArrayList<>(getPacks()));
         else
@@ -306,12 +305,12 @@ public class PacksFragment extends BaseStoreFragment implements AdapterView.OnIt
         if(getArguments() != null && !PreferenceStore.isDeepLinkHandled(getActivity())) {
             String pack_sku = getArguments().getString("productIDGoogle");
             tab = getArguments().getString("TAB");
-            ParseObject packPojo = getPriceCache().findPack(pack_sku);
+            ParseObject packPojo = getBillingHelper().findPack(pack_sku);
             List<ParseObject> items;
             if (packPojo != null && !TextUtils.isEmpty(tab) && tab.equals("Free"))
-                items = getBundles();
+                items = getFreePacks();
             else if (packPojo != null && !TextUtils.isEmpty(tab) && tab.equals("Top"))
-                items = getPurchases();
+                items = getRankedPacks();
             else if (packPojo != null && !TextUtils.isEmpty(tab) && tab.equals("Own"))
                 items = getPacks();
             else if (packPojo != null)

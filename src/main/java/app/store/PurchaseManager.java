@@ -277,8 +277,7 @@ public class PurchaseManager
             Logger.debug(PurchaseManager.class, "date=" + installDate);
             Logger.debug(PurchaseManager.class, "date=" + lastUpdateDate);
 
-            boolean result = lastUpdateDate != null && lastUpdateDate.after(installDate);
-            if (result) {
+            if (lastUpdateDate != null && lastUpdateDate.after(installDate)) {
                 return true;
             }
         }

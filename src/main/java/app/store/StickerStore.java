@@ -68,7 +68,6 @@ public class StickerStore {
             }
             bufferedReader.close();
             String json = sb.toString();
-            Gson gson = new Gson();
             StickerMap stickerMap = gson.fromJson(json, StickerMap.class);
             // An empty file (a write cut short or under way) reads as null, as a missing one does
             return stickerMap == null ? null : stickerMap.getStickers();
@@ -96,7 +95,6 @@ public class StickerStore {
             }
             bufferedReader.close();
             String json = sb.toString();
-            Gson gson = new Gson();
             StickerMap stickerMap = gson.fromJson(json, StickerMap.class);
             HashMap<String, List<StickerWithSize>> stickers = stickerMap == null ? new HashMap<>() : stickerMap.getStickers();
             if (stickers.containsKey(key)) {

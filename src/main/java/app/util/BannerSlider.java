@@ -17,7 +17,7 @@ import com.parse.ParseObject;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.daimajia.slider.library.SliderTypes.DefaultSliderView;
 import app.store.PacksPagerFragment;
-import app.store.PurchaseManager2;
+import app.store.BillingHelper;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -30,11 +30,11 @@ import java.util.List;
 public class BannerSlider implements ViewPagerEx.OnPageChangeListener, BaseSliderView.OnSliderClickListener {
     private final Context context;
     private final SliderLayout slider;
-    private final PurchaseManager2 packStore;
+    private final BillingHelper packStore;
     private final List<ParseObject> packs;
     private boolean hasBanners;
 
-    public BannerSlider(Context context, SliderLayout slider, PurchaseManager2 packStore, List<ParseObject> packs) {
+    public BannerSlider(Context context, SliderLayout slider, BillingHelper packStore, List<ParseObject> packs) {
         this.context = context;
         this.slider = slider;
         this.packStore = packStore;

@@ -181,7 +181,7 @@ public class SplashActivity extends BaseStoreActivity {
         super.onContentLoaded();
 
         showDownloadDialog("Updating images packs...");
-        if (getInventory().hasPendingUpdates(this)) {
+        if (getPurchaseManager().hasPendingUpdates(this)) {
             showMessage(getString(R.string.message_updates_available));
         }
         billingHelper.refresh();

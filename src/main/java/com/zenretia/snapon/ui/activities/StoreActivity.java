@@ -157,8 +157,8 @@ public class StoreActivity extends BaseStoreActivity implements TabHost.OnTabCha
 
     private int countOwnedProducts() {
         int count = 0;
-        for (ParseObject product : getAllProducts()) {
-            if (getInventory().isOwned(getApplicationContext(), product)) {
+        for (ParseObject product : getPurchasedProducts()) {
+            if (getPurchaseManager().isOwned(getApplicationContext(), product)) {
                 count++;
             }
         }
@@ -328,7 +328,7 @@ public class StoreActivity extends BaseStoreActivity implements TabHost.OnTabCha
         }
 
         // The message shows when the owned list is null or empty.
-        if (getInventory().getOwnedPacks() == null || getInventory().getOwnedPacks().size() == 0) {
+        if (getPurchaseManager().getOwnedPacks() == null || getPurchaseManager().getOwnedPacks().size() == 0) {
             DialogUtils.showMessage(this, getString(R.string.no_additional_packs));
         }
     }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import app.store.PurchaseManager;
-import app.store.PurchaseManager2;
+import app.store.BillingHelper;
 import app.util.PackStatus;
 
 import com.zenretia.snapon.R;
@@ -30,9 +30,9 @@ import app.storage.PurchaseStore;
 public class BaseStoreActivity extends BaseActivity implements PurchaseCallbacks
 {
     private ProgressDialog downloadDialog;
-    protected PurchaseManager2 billingHelper;
+    protected BillingHelper billingHelper;
 
-    public List<ParseObject> getAllProducts()
+    public List<ParseObject> getPurchasedProducts()
     {
         // Both lists are copied into new ArrayLists before filtering.
         List<ParseObject> availables = new ArrayList<>(billingHelper.getAvailablePacks());
@@ -40,7 +40,7 @@ public class BaseStoreActivity extends BaseActivity implements PurchaseCallbacks
 
 
         Inventory inventory = billingHelper.getInventory();
-        List<ParseObject> allLists = new ArrayList<>();
+        List<ParseObject> purchasedProducts = new ArrayList<>();
         // Available packs come first, then secondary ones; a pack in both lists is added twice.
         for (ParseObject parseObject : availables)
         {
@@ -51,7 +51,7 @@ public class BaseStoreActivity extends BaseActivity implements PurchaseCallbacks
                 // PurchaseStore.
                 if (PackStatus.isPurchased(productId, inventory) || isProductPurchased(productId))
                 {
-                    allLists.add(parseObject);
+                    purchasedProducts.add(parseObject);
                 }
             }
         }
@@ -63,12 +63,12 @@ public class BaseStoreActivity extends BaseActivity implements PurchaseCallbacks
                 String productId = parseObject.getString("productIDGoogle");
                 if (PackStatus.isPurchased(productId, inventory) || isProductPurchased(productId))
                 {
-                    allLists.add(parseObject);
+                    purchasedProducts.add(parseObject);
                 }
             }
         }
 
-        return allLists;
+        return purchasedProducts;
 
     }
 
@@ -175,12 +175,12 @@ public class BaseStoreActivity extends BaseActivity implements PurchaseCallbacks
         return billingHelper.getAvailablePacks();
     }
 
-    public PurchaseManager getInventory()
+    public PurchaseManager getPurchaseManager()
     {
         return billingHelper.getBilling();
     }
 
-    public PurchaseManager2 getBillingHelper()
+    public BillingHelper getBillingHelper()
     {
         return billingHelper;
     }
@@ -205,7 +205,7 @@ public class BaseStoreActivity extends BaseActivity implements PurchaseCallbacks
     {
         super.onCreate(savedInstanceState);
 
-        billingHelper = new PurchaseManager2(this, this);
+        billingHelper = new BillingHelper(this, this);
         billingHelper.setupBilling();
     }
 

@@ -31,7 +31,7 @@ import app.error.ConfigError;
 import app.tasks.QueryInventoryTask;
 import app.tasks.RestorePurchasesTask;
 
-public class PurchaseManager2 implements PurchaseManager.PacksCallback {
+public class BillingHelper implements PurchaseManager.PacksCallback {
 
     private final String publicKey = BillingConfig.PUBLIC_KEY;
     private final PurchaseCallbacks listener;
@@ -40,11 +40,11 @@ public class PurchaseManager2 implements PurchaseManager.PacksCallback {
     private final ArrayList<String> purchasedIds = new ArrayList<>();
     private final PurchaseManager billing;
     private Inventory inventory;
-    private List<ParseObject> allPacks;
+    private List<ParseObject> secondaryPacks;
     private List<ParseObject> purchasablePacks;
     private IabHelper helper;
 
-    public PurchaseManager2(Context context, PurchaseCallbacks listener) {
+    public BillingHelper(Context context, PurchaseCallbacks listener) {
         this.context = context;
         this.listener = listener;
         this.billing = new PurchaseManager(context, this);
@@ -104,7 +104,7 @@ public class PurchaseManager2 implements PurchaseManager.PacksCallback {
 
             @Override
             public void onError(ParseException e) {
-                listener.onLoadError(e.getCode() == 141 ? 141 : 3);
+                listener.onLoadError(e.getCode() == ParseException.SCRIPT_ERROR ? ParseException.SCRIPT_ERROR : 3);
             }
         });
     }
@@ -114,7 +114,7 @@ public class PurchaseManager2 implements PurchaseManager.PacksCallback {
     }
 
     public List<ParseObject> getPacks() {
-        return allPacks == null ? (allPacks = new ArrayList<>(billing.getAvailablePacks())) : allPacks;
+        return secondaryPacks == null ? (secondaryPacks = new ArrayList<>(billing.getAvailablePacks())) : secondaryPacks;
     }
 
     public List<ParseObject> getAvailablePacks() {
@@ -175,7 +175,7 @@ public class PurchaseManager2 implements PurchaseManager.PacksCallback {
                     purchase(inventory.getPurchase(productId), pack, productId);
                 }
             } else if (PackStatus.isFree(productId)) {
-                Logger.log(PurchaseManager2.class, "AnalyticsHelper trackFreePackBought: " + productId);
+                Logger.log(BillingHelper.class, "AnalyticsHelper trackFreePackBought: " + productId);
                 AnalyticsTracker.trackFreePackBought(context, productId);
                 purchase(null, pack, productId);
             } else {
@@ -262,7 +262,7 @@ public class PurchaseManager2 implements PurchaseManager.PacksCallback {
      * Asks the billing client again and rebuilds the pack lists from the answer.
      */
     public void reloadInventory() {
-        allPacks = null;
+        secondaryPacks = null;
         purchasablePacks = null;
         queryInventory();
     }
