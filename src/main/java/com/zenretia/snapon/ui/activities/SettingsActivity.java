@@ -137,11 +137,9 @@ public class SettingsActivity extends AbsActionBarActivity
         }
 
         TextView versionTextView = (TextView) findViewById(R.id.settings_version_app);
-        String version;
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            version = pInfo.versionName;
-            versionTextView.setText(getString(R.string.version_text) + " " + version);
+            versionTextView.setText(getString(R.string.version_text) + " " + pInfo.versionName);
 
         } catch (PackageManager.NameNotFoundException e) {
             // If the lookup fails, the version text stays as the layout sets it.
@@ -190,11 +188,11 @@ public class SettingsActivity extends AbsActionBarActivity
                 break;
 
             case 204:
-                boolean granted3 = true;
+                boolean cameraGranted = true;
                 for (int result : grantResults) {
-                    granted3 = granted3 && result == PackageManager.PERMISSION_GRANTED;
+                    cameraGranted = cameraGranted && result == PackageManager.PERMISSION_GRANTED;
                 }
-                if (granted3) {
+                if (cameraGranted) {
                     CheckBox checkBox = (CheckBox) findViewById(R.id.service_checkbox);
                     CheckBox checkBoxSave = (CheckBox) findViewById(R.id.save_checkbox);
                     checkBox.setChecked(serviceEnabled && emojiServiceRunning);

@@ -30,7 +30,7 @@ import app.error.ConfigError;
  */
 public class SplashActivity extends BaseStoreActivity {
 
-    private boolean interstitialDone = false;
+    private boolean storeLoadEnded = false;
     private boolean configLoaded = false;
     private ParseConfig config;
     private View progressView;
@@ -73,8 +73,8 @@ public class SplashActivity extends BaseStoreActivity {
         proceedIfReady();
     }
 
-    private void onInterstitialDone() {
-        interstitialDone = true;
+    private void onStoreLoadEnded() {
+        storeLoadEnded = true;
         proceedIfReady();
     }
 
@@ -85,7 +85,7 @@ public class SplashActivity extends BaseStoreActivity {
      */
     private void proceedIfReady() {
         if (!isFinishing()) {
-            if (interstitialDone && configLoaded) {
+            if (storeLoadEnded && configLoaded) {
                 if (UpdateChecker.isUpdateRequired(this.getApplicationContext(), config)) {
                     showUpdateDialogWithListener(config, new DialogInterface.OnClickListener() {
 
@@ -163,13 +163,13 @@ public class SplashActivity extends BaseStoreActivity {
     @Override
     public void onLoadError(int code) {
         super.onLoadError(code);
-        onInterstitialDone();
+        onStoreLoadEnded();
     }
 
     @Override
     public void onLoadFailed() {
         super.onLoadFailed();
-        onInterstitialDone();
+        onStoreLoadEnded();
     }
 
     @Override
@@ -185,7 +185,7 @@ public class SplashActivity extends BaseStoreActivity {
             showMessage(getString(R.string.message_updates_available));
         }
         billingHelper.refresh();
-        onInterstitialDone();
+        onStoreLoadEnded();
     }
 
 

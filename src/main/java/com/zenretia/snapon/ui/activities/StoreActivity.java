@@ -214,12 +214,12 @@ public class StoreActivity extends BaseStoreActivity implements TabHost.OnTabCha
      * stored when the product is known, and fragments refresh only for downloads the user started.
      */
     @Override
-    public void onPackDownloaded(String packType, boolean user) {
-        super.onPackDownloaded(packType, user);
+    public void onPackDownloaded(String packId, boolean user) {
+        super.onPackDownloaded(packId, user);
         this.loadingDialog.show();
 
         billingHelper.reloadInventory();
-        ParseObject product = billingHelper.findPack(packType);
+        ParseObject product = billingHelper.findPack(packId);
         if (product != null) {
             PreferenceStore.setNewBoughtPackId(getApplicationContext(), product.getString("groupingID"));
         }

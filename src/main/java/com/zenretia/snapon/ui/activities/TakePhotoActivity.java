@@ -29,7 +29,7 @@ public class TakePhotoActivity extends AbsActionBarActivity
         implements View.OnClickListener {
 
     private Uri photoUri;
-    private boolean cameraPending = false;
+    private boolean pickerPending = false;
 
     private File createTempPhotoFile(){
         return FileHelper.getTempFile(this, "photo_temp.jpg");
@@ -41,10 +41,9 @@ public class TakePhotoActivity extends AbsActionBarActivity
         try {
             photoFile = FileHelper.createImageFile(this);
         } catch (IOException ex) {
-            String error = ex.getMessage();
-            Logger.logError(TakePhotoActivity.class, "Error: " + error);
+            Logger.logError(TakePhotoActivity.class, "Error: " + ex.getMessage());
             ex.printStackTrace();
-            cameraPending = false;
+            pickerPending = false;
             dismissDialog(loadingDialog);
         }
 
@@ -68,7 +67,7 @@ public class TakePhotoActivity extends AbsActionBarActivity
         dismissDialog(loadingDialog);
         // Cleared before the resultCode check, so a cancelled pick also lets onResume dismiss the
         // dialog.
-        cameraPending = false;
+        pickerPending = false;
         if (resultCode != RESULT_OK)
             return;
 
@@ -115,11 +114,11 @@ public class TakePhotoActivity extends AbsActionBarActivity
     public void onClick(View v) {
         if (v.getId() == R.id.button_photo_camera) {
             loadingDialog.show();
-            cameraPending = true;
+            pickerPending = true;
             launchCamera();
         } else if (v.getId() == R.id.button_photo_gallery) {
             loadingDialog.show();
-            cameraPending = true;
+            pickerPending = true;
             launchGallery();
         } else if (v.getId() == R.id.button_photo_close) {
             onBackPressed();
@@ -151,7 +150,7 @@ public class TakePhotoActivity extends AbsActionBarActivity
         super.onResume();
         // While an external picker is pending, returning to the screen shows the loading dialog
         // again.
-        if (cameraPending){
+        if (pickerPending){
             loadingDialog.show();
         }else {
             dismissDialog(loadingDialog);

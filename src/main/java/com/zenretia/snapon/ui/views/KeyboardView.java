@@ -37,13 +37,13 @@ public class KeyboardView extends KeyboardLayout {
 	private ImageAdapter imageAdapter;
 	private View.OnClickListener itemClickListener;
 	private View.OnLongClickListener itemLongClickListener;
-	private int columnCount;
+	private int rowCount;
 	private PackListController packLoader;
 	private List<ImagePack> imagePacks;
 
 	private ImagePackManager stickerPackStore;
 
-	private HistoryStore stickerStore;
+	private HistoryStore stickerHistory;
 
 	public KeyboardView(Context context) {
 		super(context);
@@ -69,8 +69,8 @@ public class KeyboardView extends KeyboardLayout {
 		itemLongClickListener = v -> {
 			String imagePath = (String) v.getTag();
 
-			if (stickerStore.hasEntry(imagePath)) {
-				stickerStore.removeEntry(imagePath);
+			if (stickerHistory.hasEntry(imagePath)) {
+				stickerHistory.removeEntry(imagePath);
 
 				//make sure adapter reflects these changes
 				packLoader.bindPacks(imagePacks, stickerPackStore);
@@ -105,8 +105,8 @@ public class KeyboardView extends KeyboardLayout {
 		itemLongClickListener = v -> {
 			String imagePath = (String) v.getTag();
 
-			if (stickerStore.hasEntry(imagePath)) {
-				stickerStore.removeEntry(imagePath);
+			if (stickerHistory.hasEntry(imagePath)) {
+				stickerHistory.removeEntry(imagePath);
 
 				//make sure adapter reflects these changes
 				packLoader.bindPacks(imagePacks, stickerPackStore);
@@ -138,8 +138,8 @@ public class KeyboardView extends KeyboardLayout {
 		itemLongClickListener = v -> {
 			String imagePath = (String) v.getTag();
 
-			if (stickerStore.hasEntry(imagePath)) {
-				stickerStore.removeEntry(imagePath);
+			if (stickerHistory.hasEntry(imagePath)) {
+				stickerHistory.removeEntry(imagePath);
 
 				//make sure adapter reflects these changes
 				packLoader.bindPacks(imagePacks, stickerPackStore);
@@ -158,7 +158,7 @@ public class KeyboardView extends KeyboardLayout {
 	 */
 	private void initialize() {
 
-		stickerStore = new HistoryStore(getContext());
+		stickerHistory = new HistoryStore(getContext());
 
 		// Back is consumed only on key down while the panel is visible. Otherwise false lets the
 		// event pass through.
@@ -201,9 +201,9 @@ public class KeyboardView extends KeyboardLayout {
 
 		// With a horizontal grid the span count is the number of rows: one in landscape, three in
 		// portrait.
-		columnCount = (orientation == Configuration.ORIENTATION_LANDSCAPE) ? 1 : 3;
+		rowCount = (orientation == Configuration.ORIENTATION_LANDSCAPE) ? 1 : 3;
 
-		recyclerView.setLayoutManager(new GridLayoutManager(getContext(), columnCount, GridLayoutManager.HORIZONTAL, false));
+		recyclerView.setLayoutManager(new GridLayoutManager(getContext(), rowCount, GridLayoutManager.HORIZONTAL, false));
 
 		stickerPackStore = new ImagePackManager(getContext());
 		stickerPackStore.setListener(new ImagePackManager.ImagePackListener() {
@@ -234,7 +234,7 @@ public class KeyboardView extends KeyboardLayout {
 			public void onPackSelected(int packIndex) {
 				ImagePack pack = imagePacks.get(packIndex);
 				if (pack != null) {
-					recyclerView.setAdapter(new ImageAdapter(getContext(), columnCount, pack.getImageFilePaths(), itemClickListener, itemLongClickListener));
+					recyclerView.setAdapter(new ImageAdapter(getContext(), rowCount, pack.getImageFilePaths(), itemClickListener, itemLongClickListener));
 				}
 			}
 		});
@@ -243,7 +243,7 @@ public class KeyboardView extends KeyboardLayout {
 			@Override
 			public void onFavoritesSelected() {
 				// The favorites view lists recent paths from the history store, not a pack.
-				imageAdapter = new ImageAdapter(getContext(), columnCount, stickerStore.getRecentImagePaths(), itemClickListener, itemLongClickListener);
+				imageAdapter = new ImageAdapter(getContext(), rowCount, stickerHistory.getRecentImagePaths(), itemClickListener, itemLongClickListener);
 				recyclerView.setAdapter(imageAdapter);
 			}
 		});
@@ -311,9 +311,9 @@ public class KeyboardView extends KeyboardLayout {
 
 		// Same row rule as initialize(). The grid is rebuilt because span count is fixed per
 		// layout manager.
-		columnCount = (orientation == Configuration.ORIENTATION_LANDSCAPE) ? 1 : 3;
+		rowCount = (orientation == Configuration.ORIENTATION_LANDSCAPE) ? 1 : 3;
 
-		GridLayoutManager layoutManager = new GridLayoutManager(getContext(), columnCount, GridLayoutManager.HORIZONTAL, false);
+		GridLayoutManager layoutManager = new GridLayoutManager(getContext(), rowCount, GridLayoutManager.HORIZONTAL, false);
 		recyclerView.setLayoutManager(layoutManager);
 
 		//make sure adapter reflects these changes

@@ -256,7 +256,7 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
 			previewImage.setImageBitmap(originalBitmap);
 			// Maps progress 0..100 to a scale of 0.3..1.0. For example, progress 50 gives 0.65,
 			// and 0.65 × 400 px gives 260 px.
-			float coefficient = ((((float) progress) / 100f) * 0.7f) + 0.3f;
+			float coefficient = ((progress / 100f) * 0.7f) + 0.3f;
 			int scaledHeight = (int) (imageHeight * coefficient);
 			int scaledWidth = (int) (imageWidth * coefficient);
 
@@ -293,7 +293,7 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
 					@Override
 					public void run() {
 						if (imageFile != null && imageFile.getFile() != null) {
-							File imageFileWrapper = imageFile.getFile();
+							File scaledFile = imageFile.getFile();
 
 							// The scaled file already carries its size, so the view returns to the
 							// full measured dimensions.
@@ -303,7 +303,7 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
 
 							// The authority must match the FileProvider declared for the app, or
 							// the URI cannot be built.
-							Uri imageFileUri = FileProvider.getUriForFile(getContext(), "com.zenretia.snapon.fileprovider", imageFileWrapper);
+							Uri imageFileUri = FileProvider.getUriForFile(getContext(), "com.zenretia.snapon.fileprovider", scaledFile);
 							previewImage.setImageURI(imageFileUri);
 						}
 					}
