@@ -54,7 +54,7 @@ public class ShareStickerDialogFragment extends DialogFragment implements SeekBa
     private volatile ImageFile imageFile;
     private boolean saveToFavs = true;
     private boolean sendAnalytics = true;
-    private HistoryStore imageCache;
+    private HistoryStore stickerHistory;
     private ImageView imagePreview;
     private int imageWidth = -1;
     private int imageHeight = -1;
@@ -175,7 +175,7 @@ public class ShareStickerDialogFragment extends DialogFragment implements SeekBa
 
     private void scaleImage(int progress) {
         try {
-            float progressFloat = (float) progress / 100f;
+            float progressFloat = progress / 100f;
             ScaleBitmapTask task = new ScaleBitmapTask(imagePath, progressFloat, null);
             // Runs synchronously on an executor thread. If it fails, imageFile is cleared, so
             // sharing renders the original rather than an older or broken scale.
@@ -198,7 +198,7 @@ public class ShareStickerDialogFragment extends DialogFragment implements SeekBa
         }
 
         if(saveToFavs) {
-            imageCache.recordUsage(imagePath);
+            stickerHistory.recordUsage(imagePath);
         }
         String extension = FileHelper.getExtension(imagePath);
 
@@ -237,7 +237,7 @@ public class ShareStickerDialogFragment extends DialogFragment implements SeekBa
         imagePath = getArguments().getString("imagePath");
         saveToFavs = getArguments().getBoolean("save_to_favs");
         sendAnalytics = getArguments().getBoolean("send_analytics");
-        imageCache = new HistoryStore(getActivity());
+        stickerHistory = new HistoryStore(getActivity());
         // The pool must exist before setupViews, which starts the first scale. One thread scales
         // the releases in turn, so the last one is the one kept.
         executor = Executors.newSingleThreadExecutor();

@@ -45,13 +45,13 @@ public class BannerSlider implements ViewPagerEx.OnPageChangeListener, BaseSlide
      * The slide's "extra" holds the pack's product id, which onSliderClick reads back.
      */
     private DefaultSliderView createSlide(String imageUrl, String extra) {
-        DefaultSliderView textSliderView = new DefaultSliderView(context);
-        textSliderView.image(imageUrl)
+        DefaultSliderView sliderView = new DefaultSliderView(context);
+        sliderView.image(imageUrl)
                 .setScaleType(BaseSliderView.ScaleType.Fit)
                 .setOnSliderClickListener(this);
-        textSliderView.bundle(new Bundle());
-        textSliderView.getBundle().putString("extra", extra);
-        return textSliderView;
+        sliderView.bundle(new Bundle());
+        sliderView.getBundle().putString("extra", extra);
+        return sliderView;
     }
 
     @Override
@@ -65,7 +65,7 @@ public class BannerSlider implements ViewPagerEx.OnPageChangeListener, BaseSlide
     }
 
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -96,13 +96,11 @@ public class BannerSlider implements ViewPagerEx.OnPageChangeListener, BaseSlide
         // url, productIDGoogle].
         HashMap<String, List<String>> file_maps = new HashMap<>();
         for (ParseObject p : packs) {
-            String key;
             ParseObject packObject = packStore.findPack(p.getString("productIDGoogle"));
             if (packObject != null) {
                 ParseFile file = (ParseFile) packObject.get("featuredBanner");
                 if (packObject.getBoolean("featured") && file != null) {
-                    key = (String) packObject.get("packName");
-                    file_maps.put(key, Arrays.asList(file.getUrl(), (String) packObject.get("productIDGoogle")));
+                    file_maps.put((String) packObject.get("packName"), Arrays.asList(file.getUrl(), (String) packObject.get("productIDGoogle")));
                 }
             }
 
@@ -115,8 +113,8 @@ public class BannerSlider implements ViewPagerEx.OnPageChangeListener, BaseSlide
             slider.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible);
             slider.setDuration(5000L);
             for (String name : file_maps.keySet()) {
-                DefaultSliderView textSliderView = createSlide(file_maps.get(name).get(0), file_maps.get(name).get(1));
-                slider.addSlider(textSliderView);
+                DefaultSliderView sliderView = createSlide(file_maps.get(name).get(0), file_maps.get(name).get(1));
+                slider.addSlider(sliderView);
             }
             slider.setVisibility(View.VISIBLE);
             slider.addOnPageChangeListener(this);

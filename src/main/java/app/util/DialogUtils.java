@@ -37,7 +37,7 @@ public class DialogUtils {
 
         TextView submitButton = rootView.findViewById(R.id.submit_button);
         RatingBar simpleRatingBar = rootView.findViewById(R.id.rating_bar);
-        simpleRatingBar.setOnRatingBarChangeListener((RatingBar.OnRatingBarChangeListener) (ratingBar, rating, fromUser) -> {
+        simpleRatingBar.setOnRatingBarChangeListener((ratingBar, rating, fromUser) -> {
             if (ratingBar.getRating() < 4) {
                 final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                 emailIntent.setType("plain/text");

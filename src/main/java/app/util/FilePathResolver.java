@@ -88,18 +88,18 @@ public class FilePathResolver {
      */
     private static String copyGoogleDriveFile(Context context, Uri uriPhoto) {
         Cursor c = getContentResolver(context).query(uriPhoto, null, null, null, null);
-        String prefix = "";
+        String displayName = "";
         if (c != null) {
             int nameIndex = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             c.moveToFirst();
-            prefix = c.getString(nameIndex);
+            displayName = c.getString(nameIndex);
             c.close();
         }
         InputStream inputStream;
         File copy;
         try {
             File mediaStorageDir = new File(Environment.getExternalStorageDirectory() + "/gdrive/");
-            copy = new File(Environment.getExternalStorageDirectory() + "/gdrive/" + prefix);
+            copy = new File(Environment.getExternalStorageDirectory() + "/gdrive/" + displayName);
             // Rejects display names that resolve outside the folder, such as "../x", before
             // anything is opened or written.
             if (!isInsideDirectory(mediaStorageDir, copy)) {

@@ -41,7 +41,7 @@ public class IntentLauncher {
     /**
      * The photo screen, from which a photo goes to the editor.
      */
-    public static void launchOverlay(Activity activity) {
+    public static void openTakePhoto(Activity activity) {
         AnalyticsTracker.trackPhotoExtensionOpened(activity);
         activity.startActivity(new Intent(activity, TakePhotoActivity.class));
     }

@@ -122,9 +122,9 @@ public class PackListController {
         // A newly bought pack is handled once: selected if found, announced, then cleared so later
         // binds don't repeat it. If the pack isn't in the list, indexOf gives -1, which selects
         // favorites.
-        String productId = PreferenceStore.getNewBoughtPackId(context);
-        if (productId != null) {
-            ImagePack purchasedPack = manager.getPack(productId);
+        String groupingId = PreferenceStore.getNewBoughtPackId(context);
+        if (groupingId != null) {
+            ImagePack purchasedPack = manager.getPack(groupingId);
             if (purchasedPack != null) {
                 selectedPosition = packs.indexOf(purchasedPack);
             }
@@ -142,17 +142,17 @@ public class PackListController {
 
         int iconWidth = computeItemWidth();
 
-        final RecyclerView favoritesRecyclerView = (RecyclerView) rootView.findViewById(R.id.packs_recycler_view);
-        favoritesRecyclerView.setLayoutManager(new GridLayoutManager(context, 1, GridLayoutManager.HORIZONTAL, false));
+        final RecyclerView packsRecyclerView = (RecyclerView) rootView.findViewById(R.id.packs_recycler_view);
+        packsRecyclerView.setLayoutManager(new GridLayoutManager(context, 1, GridLayoutManager.HORIZONTAL, false));
         // The new layout manager shows the strip from its start
         scrollOffset = 0;
         // Each bind reuses the strip, so its spacing is added only once
-        if (favoritesRecyclerView.getItemDecorationCount() == 0) {
-            favoritesRecyclerView.addItemDecoration(new PackSpacingDecoration(context));
+        if (packsRecyclerView.getItemDecorationCount() == 0) {
+            packsRecyclerView.addItemDecoration(new PackSpacingDecoration(context));
         }
 
         // Snaps the list to the nearest item once scrolling stops
-        favoritesRecyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
+        packsRecyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -192,7 +192,7 @@ public class PackListController {
         favoritesButton.setOnClickListener(this::onFavoritesClick);
 
         packAdapter = new PackAdapter(this.packs, iconWidth, this::onPackClick);
-        favoritesRecyclerView.setAdapter(packAdapter);
+        packsRecyclerView.setAdapter(packAdapter);
 
         // Applies the initial selection and notifies the matching listener once at bind time.
         refreshSelection();

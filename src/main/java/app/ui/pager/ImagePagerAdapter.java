@@ -26,12 +26,12 @@ public class ImagePagerAdapter extends PagerAdapter implements BaseSliderView.Im
     }
 
     /**
-     * Removable items leave the pager once they are hidden; all other items stay regardless of
-     * visibility.
+     * Removable items leave the pager once their image fails to load; all other items stay
+     * whether it loads or not.
      */
     @Override
-    public void onEnd(boolean visible, BaseSliderView sliderItem) {
-        if(sliderItem.isErrorDisappear() && !visible){
+    public void onEnd(boolean loaded, BaseSliderView sliderItem) {
+        if(sliderItem.isErrorDisappear() && !loaded){
             for(BaseSliderView page : pages){
                 if ( page.equals(sliderItem) ) {
                     removePage(sliderItem);

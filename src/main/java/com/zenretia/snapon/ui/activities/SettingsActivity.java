@@ -163,7 +163,7 @@ public class SettingsActivity extends AbsActionBarActivity
                     granted = granted && result == PackageManager.PERMISSION_GRANTED;
                 }
                 if (granted) {
-                    IntentLauncher.launchOverlay(this);
+                    IntentLauncher.openTakePhoto(this);
                 }
                 break;
 
@@ -173,16 +173,16 @@ public class SettingsActivity extends AbsActionBarActivity
                     granted1 = granted1 && result == PackageManager.PERMISSION_GRANTED;
                 }
 
-                // From Android 13 (TIRAMISU) on, the grant alone opens the overlay. Below that,
+                // From Android 13 (TIRAMISU) on, the grant alone opens the photo screen. Below that,
                 // media permission must also be held.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (granted1) {
-                        IntentLauncher.launchOverlay(this);
+                        IntentLauncher.openTakePhoto(this);
                     }
                 }
                 else {
                     if (granted1 && PermissionUtils.hasMediaPermission(this)) {
-                        IntentLauncher.launchOverlay(this);
+                        IntentLauncher.openTakePhoto(this);
                     }
                 }
                 break;
@@ -217,12 +217,12 @@ public class SettingsActivity extends AbsActionBarActivity
         // the click does nothing and no request is made.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (PermissionUtils.hasStoragePermission(SettingsActivity.this)) {
-                IntentLauncher.launchOverlay(SettingsActivity.this);
+                IntentLauncher.openTakePhoto(SettingsActivity.this);
             }
         }
         else {
             if (PermissionUtils.hasStoragePermission(SettingsActivity.this) && (PermissionUtils.hasMediaPermission(SettingsActivity.this))) {
-                IntentLauncher.launchOverlay(SettingsActivity.this);
+                IntentLauncher.openTakePhoto(SettingsActivity.this);
             }
         }
     }
