@@ -97,7 +97,7 @@ public class ShareStickerDialogFragment extends DialogFragment implements SeekBa
     }
 
     private void setupViews(View rootView) {
-        imagePreview = (ImageView) rootView.findViewById(R.id.share_sticker_image_view);
+        imagePreview = rootView.findViewById(R.id.share_sticker_image_view);
         imagePreview.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
@@ -111,7 +111,7 @@ public class ShareStickerDialogFragment extends DialogFragment implements SeekBa
                         }
                     }
                 });
-        SeekBar seekBar = (SeekBar) rootView.findViewById(R.id.seekBar);
+        SeekBar seekBar = rootView.findViewById(R.id.seekBar);
         seekBar.setOnSeekBarChangeListener(this);
         previewBitmap = BitmapFactory.decodeFile(imagePath);
         String extension = FileHelper.getExtension(imagePath);
@@ -136,13 +136,13 @@ public class ShareStickerDialogFragment extends DialogFragment implements SeekBa
             onStopTrackingTouch(seekBar);
         }
 
-        RecyclerView appIconList = (RecyclerView) rootView.findViewById(R.id.app_icons_recycler_view);
+        RecyclerView appIconList = rootView.findViewById(R.id.app_icons_recycler_view);
         appIconList.setLayoutManager(new GridLayoutManager(getActivity(), 1,
                 GridLayoutManager.HORIZONTAL, false));
         appIconList.setHasFixedSize(true);
         appIconList.setAdapter(new AppIconAdapter(getActivity(), this::onAppIconClicked));
 
-        TextView getMoreLabel = (TextView) rootView.findViewById(R.id.label_get_more);
+        TextView getMoreLabel = rootView.findViewById(R.id.label_get_more);
         getMoreLabel.setVisibility(View.GONE);
         View shareIcon = rootView.findViewById(R.id.share_icon);
         shareIcon.setOnClickListener(this::onShareIconClicked);

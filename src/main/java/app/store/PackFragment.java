@@ -304,17 +304,17 @@ public class PackFragment extends BaseStoreFragment implements View.OnClickListe
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        purchaseButton = (Button) view.findViewById(R.id.purchase_button);
-        previewImage = (ImageView) view.findViewById(R.id.preview_image_view);
-        spinner = (ProgressBar) view.findViewById(R.id.spinner);
-        videoView = (VideoView) view.findViewById(R.id.video_gif_view);
+        purchaseButton = view.findViewById(R.id.purchase_button);
+        previewImage = view.findViewById(R.id.preview_image_view);
+        spinner = view.findViewById(R.id.spinner);
+        videoView = view.findViewById(R.id.video_gif_view);
 
-        previewBackground = (ImageView) view.findViewById(R.id.preview_image_bg);
-        TextView tapToPlay = (TextView) view.findViewById(R.id.tap_to_preview_text);
+        previewBackground = view.findViewById(R.id.preview_image_bg);
+        TextView tapToPlay = view.findViewById(R.id.tap_to_preview_text);
 
         ImageLoader loader = ImageLoader.getInstance();
-        descriptionView = (TextView) view.findViewById(R.id.description_text_view);
-        TextView copyrightText = (TextView) view.findViewById(R.id.copyright_text_view);
+        descriptionView = view.findViewById(R.id.description_text_view);
+        TextView copyrightText = view.findViewById(R.id.copyright_text_view);
 
         descriptionView.setOnClickListener(this);
 

@@ -247,8 +247,8 @@ public class PacksFragment extends BaseStoreFragment implements AdapterView.OnIt
         // "All" is the default only when there are no arguments at all. Arguments without "TAB"
         // give a null tab, which refreshAdapter shows as ranked packs.
         tab = (getArguments() != null) ? getArguments().getString("TAB") : "All";
-        listView = (ListView) view.findViewById(R.id.list);
-        emptyView = (TextView) view.findViewById(R.id.empty);
+        listView = view.findViewById(R.id.list);
+        emptyView = view.findViewById(R.id.empty);
         refreshAdapter(emptyView);
         listView.setEmptyView(view.findViewById(R.id.empty));
         listView.setAdapter(adapter);
@@ -424,11 +424,11 @@ public class PacksFragment extends BaseStoreFragment implements AdapterView.OnIt
             public PackViewHolder(View itemView) {
                 super(itemView);
 
-                gifView = (GifTextureView) itemView.findViewById(R.id.pack_gif_image_view);
-                imageView = (GifImageView) itemView.findViewById(R.id.pack_image_view);
-                nameView = (TextView) itemView.findViewById(R.id.pack_text_view);
-                priceView = (TextView) itemView.findViewById(R.id.price_text_view);
-                labelView = (TextView) itemView.findViewById(R.id.label_text_view);
+                gifView = itemView.findViewById(R.id.pack_gif_image_view);
+                imageView = itemView.findViewById(R.id.pack_image_view);
+                nameView = itemView.findViewById(R.id.pack_text_view);
+                priceView = itemView.findViewById(R.id.price_text_view);
+                labelView = itemView.findViewById(R.id.label_text_view);
             }
 
             public void bind(ParseObject object) {

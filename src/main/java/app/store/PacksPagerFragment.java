@@ -115,7 +115,7 @@ public class PacksPagerFragment extends BaseStoreFragment implements ViewPager.O
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        pager = (ViewPager) view.findViewById(R.id.pager);
+        pager = view.findViewById(R.id.pager);
         pagerAdapter = new PackPagerAdapter(getChildFragmentManager());
         pager.setAdapter(pagerAdapter);
 

@@ -90,7 +90,7 @@ public class PackListController {
      * selection.
      */
     private void refreshSelection() {
-        ImageButton favoritesButton = (ImageButton) rootView.findViewById(R.id.favorites_image_button);
+        ImageButton favoritesButton = rootView.findViewById(R.id.favorites_image_button);
         favoritesButton.setSelected(selectedPosition == -1);
 
         packAdapter.setSelectedPosition(selectedPosition);
@@ -142,7 +142,7 @@ public class PackListController {
 
         int iconWidth = computeItemWidth();
 
-        final RecyclerView packsRecyclerView = (RecyclerView) rootView.findViewById(R.id.packs_recycler_view);
+        final RecyclerView packsRecyclerView = rootView.findViewById(R.id.packs_recycler_view);
         packsRecyclerView.setLayoutManager(new GridLayoutManager(context, 1, GridLayoutManager.HORIZONTAL, false));
         // The new layout manager shows the strip from its start
         scrollOffset = 0;
@@ -184,7 +184,7 @@ public class PackListController {
             }
         });
 
-        ImageButton favoritesButton = (ImageButton) rootView.findViewById(R.id.favorites_image_button);
+        ImageButton favoritesButton = rootView.findViewById(R.id.favorites_image_button);
         ViewGroup.LayoutParams blp = favoritesButton.getLayoutParams();
         blp.width = iconWidth;
         favoritesButton.setLayoutParams(blp);

@@ -86,11 +86,11 @@ public class SettingsActivity extends AbsActionBarActivity
         emojiServiceRunning = Snapon.isEmojiServiceRunning(getApplicationContext());
         int stickerSize = AppSettings.getStickerSize(getApplicationContext());
 
-        final CheckBox checkBox = (CheckBox) findViewById(R.id.service_checkbox);
-        final CheckBox checkBoxSave = (CheckBox) findViewById(R.id.save_checkbox);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.setting_toolbar_actionbar);
+        final CheckBox checkBox = findViewById(R.id.service_checkbox);
+        final CheckBox checkBoxSave = findViewById(R.id.save_checkbox);
+        Toolbar toolbar = findViewById(R.id.setting_toolbar_actionbar);
 
-        stickerSizeInput = (NumericEditText) findViewById(R.id.sticker_size_value);
+        stickerSizeInput = findViewById(R.id.sticker_size_value);
         stickerSizeInput.setText(String.valueOf(stickerSize));
         stickerSizeInput.setFilters(new InputFilter[]{ new NumericRangeFilter("0", "100") });
         // The listener is added after setText, so loading the stored size does not fire
@@ -116,7 +116,7 @@ public class SettingsActivity extends AbsActionBarActivity
 
 
         if (toolbar != null) {
-            ImageView extButton = (ImageView) toolbar.findViewById(R.id.button_photo_ext);
+            ImageView extButton = toolbar.findViewById(R.id.button_photo_ext);
             extButton.setOnClickListener(this);
 
             setSupportActionBar(toolbar);
@@ -136,7 +136,7 @@ public class SettingsActivity extends AbsActionBarActivity
             checkBox.setChecked(serviceEnabled && emojiServiceRunning);
         }
 
-        TextView versionTextView = (TextView) findViewById(R.id.settings_version_app);
+        TextView versionTextView = findViewById(R.id.settings_version_app);
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             versionTextView.setText(getString(R.string.version_text) + " " + pInfo.versionName);
@@ -193,8 +193,8 @@ public class SettingsActivity extends AbsActionBarActivity
                     cameraGranted = cameraGranted && result == PackageManager.PERMISSION_GRANTED;
                 }
                 if (cameraGranted) {
-                    CheckBox checkBox = (CheckBox) findViewById(R.id.service_checkbox);
-                    CheckBox checkBoxSave = (CheckBox) findViewById(R.id.save_checkbox);
+                    CheckBox checkBox = findViewById(R.id.service_checkbox);
+                    CheckBox checkBoxSave = findViewById(R.id.save_checkbox);
                     checkBox.setChecked(serviceEnabled && emojiServiceRunning);
                     checkBoxSave.setChecked(saveEnabled);
                 }

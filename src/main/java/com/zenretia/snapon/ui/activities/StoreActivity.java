@@ -97,7 +97,7 @@ public class StoreActivity extends BaseStoreActivity implements TabHost.OnTabCha
     private void setupTabs() {
         int initialTab;
         if (tabHost == null) {
-            tabHost = (TabHost) findViewById(R.id.tabhost);
+            tabHost = findViewById(R.id.tabhost);
             tabHost.setup();
             createTabView(getString(R.string.tab_all), R.id.tabAll);
             createTabView(getString(R.string.tab_free), R.id.tabFree);
@@ -138,14 +138,14 @@ public class StoreActivity extends BaseStoreActivity implements TabHost.OnTabCha
      */
     private View createTabView(String title, int rId) {
         final View v = LayoutInflater.from(tabHost.getContext()).inflate(R.layout.tabwidget_tabs, null);
-        TextView tt = (TextView) v.findViewById(R.id.textViewTab);
+        TextView tt = v.findViewById(R.id.textViewTab);
         tt.setTextColor(getResources().getColor(R.color.ticker_text_color));
         tt.setText(title);
         if (title.equals(getString(R.string.tab_bought))) {
             int count = countOwnedProducts();
 
             if (count > 0) {
-                TextView ct = (TextView) v.findViewById(R.id.textViewCount);
+                TextView ct = v.findViewById(R.id.textViewCount);
                 ct.setVisibility(View.VISIBLE);
                 ct.setTextColor(Color.WHITE);
                 ct.setText(String.valueOf(count));
@@ -171,7 +171,7 @@ public class StoreActivity extends BaseStoreActivity implements TabHost.OnTabCha
      */
     private void updateStoreState() {
         int count = countOwnedProducts();
-        TextView badge = (TextView) tabHost.getTabWidget().getChildTabViewAt(3).findViewById(R.id.textViewCount);
+        TextView badge = tabHost.getTabWidget().getChildTabViewAt(3).findViewById(R.id.textViewCount);
         badge.setVisibility(count > 0 && tabHost.getCurrentTab() != 3 ? View.VISIBLE : View.GONE);
         badge.setText(String.valueOf(count));
     }
@@ -261,10 +261,10 @@ public class StoreActivity extends BaseStoreActivity implements TabHost.OnTabCha
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_store);
 
-        titleView = (TextView) findViewById(R.id.top_bar_title);
-        searchButton = (ImageButton) findViewById(R.id.search_button);
-        searchInput = (EditText) findViewById(R.id.inputSearch);
-        sliderLayout = (SliderLayout) findViewById(R.id.slider);
+        titleView = findViewById(R.id.top_bar_title);
+        searchButton = findViewById(R.id.search_button);
+        searchInput = findViewById(R.id.inputSearch);
+        sliderLayout = findViewById(R.id.slider);
         animateTabChange = true;
 
         setTitle(getString(R.string.title_shop));
@@ -290,12 +290,12 @@ public class StoreActivity extends BaseStoreActivity implements TabHost.OnTabCha
         int currentTab = tabHost.getCurrentTab();
 
         View v = tabHost.getCurrentTabView();
-        TextView tt = (TextView) v.findViewById(R.id.textViewTab);
+        TextView tt = v.findViewById(R.id.textViewTab);
         tt.setTextColor(this.getResources().getColor(R.color.ticker_text_color));
 
         // Opening the Own tab hides its count badge.
         if (currentTab == 3) { // own
-            TextView ct = (TextView) v.findViewById(R.id.textViewCount);
+            TextView ct = v.findViewById(R.id.textViewCount);
             ct.setVisibility(View.GONE);
         }
 

@@ -41,9 +41,9 @@ public class VideoAdsActivity extends BaseActivity implements View.OnTouchListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_ads);
 
-        videoView = (VideoView) findViewById(R.id.video_ads);
+        videoView = findViewById(R.id.video_ads);
 
-        closeButton = (ImageView) findViewById(R.id.close_ads_button);
+        closeButton = findViewById(R.id.close_ads_button);
         completed = false;
         closeButton.setOnClickListener(this);
 
