@@ -50,7 +50,7 @@ import app.store.HistoryStore;
 import app.util.AppSettings;
 import app.util.PreferenceStore;
 
-/** Issue 6, jobs 1-5: the emoji service's keyboard and send view, worked as a user works them. */
+/** The emoji service's keyboard and send view, worked as a user works them. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EmojiServiceTest extends AppTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import app.util.AppSettings;
 
-/** Issue 7 job 1 and issue 6 job 6: the settings screen. */
+/** The settings screen. */
 public class SettingsActivityTest extends AppTest {
     final Application app = RuntimeEnvironment.getApplication();
 

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 7 job 2: the photo screen. */
+/** The photo screen. */
 public class TakePhotoActivityTest extends AppTest {
 
     void assertEditorOpenedWith(ShadowActivity screen, Uri photo) {

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Issue 7 job 5: the video ad screen. */
+/** The video ad screen. */
 public class VideoAdsActivityTest extends AppTest {
     static final String AD = "https://ads.example/ad.mp4";
     static final String CLICK = "https://ads.example/pack";

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import app.store.HistoryStore;
 import app.util.AppSettings;
 
-/** Issue 7 jobs 3 and 4: the editor, and the share dialog it opens (BaseActivity.showSendImageDialog). */
+/** The editor, and the share dialog it opens (BaseActivity.showSendImageDialog). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorAndShareDialogTest extends AppTest {
     final Application app = RuntimeEnvironment.getApplication();
