@@ -208,24 +208,16 @@ public class PacksFragment extends BaseStoreFragment implements AdapterView.OnIt
             ParseObject packPojo = getBillingHelper().findPack(pack_sku);
             if (packPojo != null && !TextUtils.isEmpty(tab) && tab.equals("Free")) {
                 List<ParseObject> items = getFreePacks();
-                int index = items.contains(packPojo) ? getCatalog().indexOf(packPojo) : -1;
-                if (index != -1)
-                    openPack(index);
+                openListedPack(items, packPojo);
             } else if (packPojo != null && !TextUtils.isEmpty(tab) && tab.equals("Top")) {
                 List<ParseObject> items = getRankedPacks();
-                int index = items.contains(packPojo) ? getCatalog().indexOf(packPojo) : -1;
-                if (index != -1)
-                    openPack(index);
+                openListedPack(items, packPojo);
             } else if (packPojo != null && !TextUtils.isEmpty(tab) && tab.equals("Own")) {
                 List<ParseObject> items = getPacks();
-                int index = items.contains(packPojo) ? getCatalog().indexOf(packPojo) : -1;
-                if (index != -1)
-                    openPack(index);
+                openListedPack(items, packPojo);
             } else if (packPojo != null){
                 List<ParseObject> items = getCatalog();
-                int index = items.contains(packPojo) ? getCatalog().indexOf(packPojo) : -1;
-                if (index != -1)
-                    openPack(index);
+                openListedPack(items, packPojo);
             }
         }
 
@@ -318,10 +310,17 @@ public class PacksFragment extends BaseStoreFragment implements AdapterView.OnIt
             else
                 return;
 
-            int index = items.contains(packPojo) ? getCatalog().indexOf(packPojo) : -1;
-            if (index != -1)
-                openPack(index);
+            openListedPack(items, packPojo);
         }
+    }
+
+    /**
+     * A deep-linked pack opens at its catalog place, and only when the tab's list holds it.
+     */
+    private void openListedPack(List<ParseObject> items, ParseObject pack) {
+        int index = items.contains(pack) ? getCatalog().indexOf(pack) : -1;
+        if (index != -1)
+            openPack(index);
     }
 
     /**

@@ -82,32 +82,13 @@ public class StickerStore {
     }
 
     public float getCoefficient(String key, String name) {
-        StringBuilder sb;
-
-        try {
-            FileInputStream fis = context.openFileInput(fileName);
-            InputStreamReader isr = new InputStreamReader(fis);
-            BufferedReader bufferedReader = new BufferedReader(isr);
-            sb = new StringBuilder();
-            String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                sb.append(line);
-            }
-            bufferedReader.close();
-            String json = sb.toString();
-            StickerMap stickerMap = gson.fromJson(json, StickerMap.class);
-            HashMap<String, List<StickerWithSize>> stickers = stickerMap == null ? new HashMap<>() : stickerMap.getStickers();
-            if (stickers.containsKey(key)) {
-                for (StickerWithSize sticker : stickers.get(key)) {
-                    if (sticker.getStickerName().equalsIgnoreCase(name)) {
-                        return sticker.getCoefficient();
-                    }
+        HashMap<String, List<StickerWithSize>> stickers = loadStickers();
+        if (stickers != null && stickers.containsKey(key)) {
+            for (StickerWithSize sticker : stickers.get(key)) {
+                if (sticker.getStickerName().equalsIgnoreCase(name)) {
+                    return sticker.getCoefficient();
                 }
             }
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
         return 0;
     }
